@@ -1,0 +1,389 @@
+package unnamed;
+
+import game.DXMIDlet;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.MediaException;
+
+public final class GameScreen extends GameScreenBase {
+	/** 关卡章节 */
+	public int globalChapter;
+	/** 循环 */
+	public int looping;
+
+	public boolean release = false;
+	/** 是否胜利 */
+	public boolean won;
+
+	public LevelID pauseMenu = null;
+	public Counter levelProgress = null;
+	public Counter score = null;
+	public MenuScreen menuScreen = null;
+	public BoardScreen boardScreen = null;
+
+	/** 暂停前的状态 */
+	public int savedState = -1;
+
+	private Image tileImage = null;
+
+	private int curtainTop, curtainBottom;
+
+	public GameScreen(DXMIDlet midlet) {
+		super(midlet);
+	}
+	/** 初始化资源 */
+	public final void startGame() {
+		this.tileImage = GameUtil.loadImage("tBAA/bar.png");
+		this.pauseMenu = new LevelID(this);
+		this.levelProgress = new Counter();
+		this.score = new Counter();
+		this.menuScreen = new MenuScreen(this);
+		this.menuScreen.loadAssets();
+		this.boardScreen = new BoardScreen(this);
+		this.boardScreen.loadAssets();
+	}
+	/** 进入 */
+	public final void onEnter() {
+		this.looping = 2;
+		keyState = 0;
+		super.state = 3;
+		
+		if (super.dataStore.loaded) {
+			this.loadProgress();
+			this.menuScreen.state = 1;
+		} else {
+			this.globalChapter = 1;
+			this.boardScreen.lives = 10;
+			this.boardScreen.timeLeft = 33;
+			this.boardScreen.score = 0;
+			this.menuScreen.state = 0;
+			this.saveProgress();
+		}
+		
+		this.boardScreen.levelTicks = 0;
+		this.levelProgress.setValue(this.boardScreen.lives - 1);
+		this.score.setValue(this.boardScreen.score);
+		this.release = false;
+		this.menuScreen.enterState();
+		this.scheduleSlot(null, 5, 150);
+		this.scheduleSlot(null, 6, 100);
+		this.scheduleSlot(null, 7, 50);
+		this.scheduleSlot(null, 8, 300);
+		this.scheduleSlot(null, 9, 80);
+		this.scheduleSlot(null, 10, 1000);
+		this.looping = 1;
+	}
+	/** 开始 */
+	public final void startLoading() {
+		this.looping = 2;
+		keyState = 0;
+		super.state = 3;
+		this.release = false;
+		this.boardScreen.levelPos = 0;
+		this.boardScreen.levelTicks = 0;
+		this.menuScreen.state = 2;
+		this.menuScreen.enterState();
+		this.looping = 1;
+	}
+	/** 滴答 */
+	public final void onEvent(int cmd) {
+		switch (cmd) {
+		case 5:
+			if (super.state == 3) {
+				this.menuScreen.handleInput();
+			} else if (super.state == 1) {
+				this.boardScreen.animateEnemies();
+				this.boardScreen.updateFlash();
+			}
+			break;
+		case 6:
+			if (super.state == 1) {
+				this.boardScreen.updateCombo();
+				this.boardScreen.updateAttack();
+				this.boardScreen.updateEnemyAI();
+				this.boardScreen.updateTimers();
+				this.boardScreen.updateEnemyFlags();
+			}
+			break;
+		case 7:
+			if (super.state == 1) {
+				this.boardScreen.handleMovementInput();
+				this.boardScreen.scrollToStart();
+				this.boardScreen.updateBossPattern();
+			}
+			break;
+		case 8:
+			if (super.state == 1) {
+				this.boardScreen.clearHurt();
+			}
+			break;
+		case 9:
+			if (super.state == 3) {
+				this.menuScreen.update();
+			} else if (super.state == 1) {
+				this.boardScreen.updateEnemyDeath();
+				this.boardScreen.updateRecovery();
+				this.boardScreen.bobCamera();
+			}
+			break;
+		case 10:
+			if (super.state == 1) {
+				this.boardScreen.bonusActive = false;
+			}
+		}
+	}
+	/** 绘图 */
+	public final void renderGame(Graphics g, int screen) {
+		if (this.state != 3 && this.state != 4
+				|| this.state == 3 && this.menuScreen.state >= 3) {
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			this.boardScreen.render(g, screen);
+		}
+		
+		if (super.state == 3) {
+			this.menuScreen.render(g, screen);
+		} else if (super.state == 2) {
+			// 绘制背景
+			for (int j = 0; j < 8; j++) {
+				for (int i = 0; i < 11; i++) {
+					g.drawImage(tileImage, j * 30, i * 30, 20);
+				}
+			}
+			this.pauseMenu.render(g, screen);
+		} else if (super.state == 4) {
+			// 绘制边框
+			g.setColor(0xFF0000);
+            g.drawRect(0, (screenHeight - 24) / 2, screenWidth, 24);
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, (screenHeight - 24) / 2 + 1, screenWidth, 24 - 1);
+
+	       // 绘制文字
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL));
+            g.setColor(0xFF0000);
+            g.drawString("游 戏 暂 停 中", 60, (screenHeight - 24) / 2 + 4, 0);
+		}
+	}
+	/** 输入 */
+	public final void onPress(int keyState) {
+		if (super.state != 2 && super.state != 4) {
+			if ((this.keyState & 0x2000) != 0
+					&& (super.state == 1)) {
+				for (int i = 5; i < 11; ++i) {
+					this.setSlotPaused(null, i, true);
+				}
+
+				super.state = 2;
+				this.pauseMenu.open();
+			}
+
+			if (super.state == 3 && this.looping == 1) {
+				this.menuScreen.onKeyPressed();
+			} else if (super.state == 1 && this.looping == 1) {
+				this.boardScreen.handleActions();
+			}
+			
+			if(super.state == 1
+					&& (this.looping == 1 || this.looping == 3)) {
+				this.boardScreen.handleKick();
+			}
+		} else {
+			if (super.state == 2) {
+				this.pauseMenu.handleInput();
+				return;
+			}
+
+			if (super.state == 4
+					&& ((this.keyState & 0x2000) != 0 || (this.keyState & 0x800100) != 0)) {
+				for (int i = 5; i < 11; ++i) {
+					this.setSlotPaused(null, i, false);
+				}
+
+				if (this.savedState != -1) {
+					super.state = this.savedState;
+					this.savedState = -1;
+				}
+			}
+		}
+	}
+	/** 输入 */
+	public final void onRelease(int keyState) {
+		if ((this.keyState & 0x400004) != 0) {
+			this.boardScreen.inputHeld[0] = false;
+			if (this.boardScreen.noInputHeld()) {
+				this.boardScreen.paused = false;
+			}
+		}
+		if ((this.keyState & 0x1000020) != 0) {
+			this.boardScreen.inputHeld[1] = false;
+			if (this.boardScreen.noInputHeld()) {
+				this.boardScreen.paused = false;
+			}
+		}
+		if ((this.keyState & 0x100002) != 0) {
+			this.boardScreen.inputHeld[2] = false;
+			if (this.boardScreen.noInputHeld()) {
+				this.boardScreen.paused = false;
+			}
+		}
+		if ((this.keyState & 0x4000040) != 0) {
+			this.boardScreen.inputHeld[3] = false;
+			if (this.boardScreen.noInputHeld()) {
+				this.boardScreen.paused = false;
+			}
+		}
+		if (keyState >= 48 && keyState <= 57) {
+			this.keyState &= ~(1 << keyState - 30);
+		}
+		int gameAction;
+		if ((gameAction = this.getGameAction(keyState)) >= 1
+				&& gameAction <= 12) {
+			this.keyState &= ~(1 << gameAction);
+		}	
+	}
+	/** 按钮控制 */
+	public final void handleCommand(int id) {
+		switch (id) {
+		case 0:// 恢复游戏
+            for (int i = 5; i < 11; i++) {
+                setSlotPaused(null, i, false);
+            }
+			break;
+		case 1:// 重新开始本关
+            for (int i = 5; i < 11; i++) {
+                setSlotPaused(null, i, false);
+            }
+			showMenu();// 获取存档信息
+			startLoading();
+			break;
+		case 2:
+			break;
+		case 3:
+			for (int i = 5; i < 12; i++) {
+				clearSlot(null, i);
+			}
+			TitleScreen.selected = 0;
+			this.setState(3);
+			boardScreen.clearLevel();
+			boardScreen.releaseEnemySheets();
+			boardScreen.levelPos = 0;
+			try {
+				super.music.stop();
+			} catch (MediaException _ex) {
+			}
+			this.setState(returnState);
+		}
+	}
+	/** 窗体不可见时 */
+	public final void hideNotify() {
+		super.hideNotify();
+		if (super.state == 1 || super.state == 3) {
+			if (super.state == 1 && this.boardScreen != null) {
+				this.boardScreen.paused = false;
+				this.boardScreen.pose = 6;
+				for (int i = 0; i < 4; ++i) {
+					this.boardScreen.inputHeld[i] = false;
+				}
+			}
+			for (int i = 5; i < 11; ++i) {
+				this.setSlotPaused(null, i, true);
+			}
+			this.savedState = super.state;
+			super.state = 4;
+		}
+	}
+	/** 窗体可见时 */
+	public final void showNotify() {
+		super.showNotify();
+	}
+
+	
+
+	/** 读取游戏进度 */
+	private void loadProgress() {
+		super.dataStore.loaded = false;
+		super.dataStore.open();
+		super.dataStore.load();
+		this.globalChapter = super.dataStore.values[0];
+		super.dataStore.close();
+	}
+	/** 获取存档信息 */
+	public final void showMenu() {
+		super.dataStore.loaded = false;
+		super.dataStore.open();
+		super.dataStore.load();
+		this.boardScreen.lives = (byte) super.dataStore.values[1 + (this.globalChapter - 1)
+				* 3];
+		this.boardScreen.timeLeft = (byte) super.dataStore.values[2 + (this.globalChapter - 1)
+				* 3];
+		this.boardScreen.score = super.dataStore.values[3 + (this.globalChapter - 1) * 3];
+		this.levelProgress.setValue(this.boardScreen.lives - 1);
+		this.score.setValue(this.boardScreen.score);
+		super.dataStore.close();
+	}
+	/** 保存游戏进度 */
+	public final void saveProgress() {
+		super.dataStore.open();
+		if (!super.dataStore.isEmpty()) {
+			super.dataStore.load();
+			if (super.dataStore.values[0] < this.globalChapter) {
+				super.dataStore.values[0] = this.globalChapter;
+			}
+		} else {
+			super.dataStore.values[0] = this.globalChapter;
+		}
+		super.dataStore.values[1 + (this.globalChapter - 1) * 3] = this.boardScreen.lives;
+		super.dataStore.values[2 + (this.globalChapter - 1) * 3] = this.boardScreen.timeLeft;
+		super.dataStore.values[3 + (this.globalChapter - 1) * 3] = this.boardScreen.score;
+		super.dataStore.write();
+		super.dataStore.close();
+	}
+	/** 结束游戏 */
+	public final void endGame() {
+		this.clearSlot(null, 5);
+		this.clearSlot(null, 6);
+		this.clearSlot(null, 7);
+		this.clearSlot(null, 8);
+		this.clearSlot(null, 9);
+		this.clearSlot(null, 10);
+		this.curtainTop = 0;
+		this.curtainBottom = screenHeight;
+		this.looping = 2;
+		super.nextState = 5;
+		try {
+			super.music.stop();
+		} catch (MediaException _ex) {
+		}
+		this.setState(returnState);
+	}
+	/** 绘制结束 */
+	public final void renderEnd(Graphics g) {
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, this.curtainTop);
+			g.fillRect(0, this.curtainBottom, screenWidth, this.curtainTop);
+			this.curtainTop += 8;
+			this.curtainBottom -= 8;
+			if (this.curtainTop >= screenHeight / 2) {
+				g.setColor(0xffffff);
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL));
+				if (this.won) {
+				g.drawString("经过殊死搏斗你胜利了！", 27, 135, 0);
+
+				g.drawString("按5或确定键回到主菜单！", 23, 166, 0);
+				}else {
+					g.drawString("你失败了！", 87, 135, 0);
+					g.drawString("按5或确定键回到主菜单！", 23, 166, 0);
+			}
+			this.looping = 1;
+		}
+	}
+	/** 按钮监听 */
+	public final void onEndKey() {
+		if ((this.keyState & 0x800000) != 0
+				|| (this.keyState & 0x100) != 0) {
+			this.handleCommand(3);
+		}
+	}
+}

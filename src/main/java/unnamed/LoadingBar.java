@@ -1,0 +1,83 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class LoadingBar implements Runnable
+{
+  private StageScene resources = null;
+  
+  private GameLevel loader = null;
+  
+  private short progress;
+  
+  private short displayProgress;
+  
+  private boolean ready;
+  
+  public LoadingBar(GameScreen screen)
+  {
+    this.resources = screen.menuScreen2;
+    this.loader = screen.board;
+  }
+  
+  public final void run()
+  {
+    this.progress = 50;
+    this.displayProgress = 10;
+    this.ready = false;
+    try
+    {
+      Thread.sleep(100L);
+    }
+    catch (InterruptedException e)
+    {
+      e.printStackTrace();
+    }
+    this.progress = ((short)(this.progress + 10));
+    this.loader.clearLevel();
+    this.loader.releaseEnemySheets();
+    this.loader.resetCombat();
+    this.loader.resetEnemies();
+    this.progress = ((short)(this.progress + 10));
+    this.loader.updateTiles();
+    this.progress = ((short)(this.progress + 10));
+    this.loader.loadEnemySheets();
+    this.progress = ((short)(this.progress + 10));
+    this.loader.resetPlayer();
+    this.loader.clampCamera();
+    this.loader.checkSpawns();
+    this.loader.sortDrawables();
+    
+    this.progress = 100;
+    this.ready = true;
+    try
+    {
+      Thread.sleep(300L);
+    }
+    catch (InterruptedException e)
+    {
+      e.printStackTrace();
+    }
+  }
+  
+  public final void renderProgress(Graphics graphics)
+  {
+    graphics.setColor(16777215);
+    graphics.setFont(Font.getFont(0, 0, 8));
+    graphics.drawString("加载中……", 80, 
+      GameCanvas2.screenHeight - 85, 0);
+    graphics.drawRect((GameCanvas2.screenWidth - 104) / 2, 
+      GameCanvas2.screenHeight - 54, 104, 7);
+    graphics.setColor(16738590);
+    graphics.fillRect((GameCanvas2.screenWidth - 100) / 2, 
+      GameCanvas2.screenHeight - 52, this.displayProgress, 4);
+    if (this.displayProgress < this.progress) {
+      this.displayProgress = ((short)(this.displayProgress + 5));
+    } else if ((this.displayProgress >= this.progress) && (this.ready == true))
+    {
+      this.resources.state = 3;
+      this.resources.enterState();
+    }
+  }
+}
