@@ -37,11 +37,11 @@ public final class CollisionBox extends Widget
   
   public final int hitTest(TileMap tileMap, boolean useAlt)
   {
-    if (!GameUtil.rectsOverlap(this.x + this.sprite.offsetX + this.box[0][0], this.y + this.sprite.offsetY + this.box[0][1], this.box[0][2], this.box[0][3], tileMap.x, tileMap.y, tileMap.width, tileMap.height)) {
+    if (!GameUtil.rectsOverlap(this.x + this.sprite.offsetX + this.box[0][0], this.y + this.sprite.offsetY + this.box[0][1], this.box[0][2], this.box[0][3], tileMap.offsetX, tileMap.offsetY, tileMap.width, tileMap.height)) {
       return -1;
     }
-    int left = this.x + this.sprite.offsetX + this.box[0][0] - tileMap.x;
-    int top = this.y + this.sprite.offsetY + this.box[0][1] - tileMap.y;
+    int left = this.x + this.sprite.offsetX + this.box[0][0] - tileMap.offsetX;
+    int top = this.y + this.sprite.offsetY + this.box[0][1] - tileMap.offsetY;
     int startCol = left / tileMap.tileWidth;
     if (startCol < 0) {
       startCol = 0;
@@ -70,12 +70,12 @@ public final class CollisionBox extends Widget
     if ((!useAlt) || (boxes == null)) {
       boxes = this.box;
     }
-    int rowY = tileMap.y + startRow * tileMap.tileHeight;
+    int rowY = tileMap.offsetY + startRow * tileMap.tileHeight;
     int otherX = this.x + this.sprite.offsetX;
     int otherY = this.y + this.sprite.offsetY;
     for (int row = startRow; row <= endRow; row++)
     {
-      int currentX = tileMap.x + startCol * tileMap.tileWidth;
+      int currentX = tileMap.offsetX + startCol * tileMap.tileWidth;
       for (int col = startCol; col <= endCol; col++)
       {
         int[][] box2 = tileMap.getTile(col, row);

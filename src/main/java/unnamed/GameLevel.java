@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameLevel {
 	private GameScreen canvas = null;
-	private MenuScreen state = null;
+	private StageScene state = null;
 	private CollisionBox jack = null;
 	private CollisionBox jackProbe = null;
 	private Image jackImage = null;
@@ -279,8 +279,8 @@ public final class GameLevel {
 
 	public GameLevel(GameScreen canvas2) {
 		this.canvas = canvas2;
-		this.state = canvas2.menuScreen2;
-		this.hudSheet = state.hudSheet;
+		this.state = canvas2.menuScreen;
+		this.hudSheet = state.headSprite;
 		inputHeld = new boolean[4];
 		enemyTypes = new byte[20];
 		enemyPower = new short[20];
@@ -346,7 +346,7 @@ public final class GameLevel {
 		jackImage = null;
 		barImage = GameUtil.loadImage("other/bar.png");
 		barEndImage = GameUtil.loadImage("other/ebar.png");
-		barEndX = (short) (GameScreenBase.screenWidth - barEndImage.getWidth());
+		barEndX = (short) (GameCanvas2.screenWidth - barEndImage.getWidth());
 		jack = new CollisionBox(jackSheet);
 		jackProbe = new CollisionBox(jackSheet);
 		jack.width = 32;
@@ -355,8 +355,8 @@ public final class GameLevel {
 		packSheet = new SpriteSheet(packImage, packFrames);
 		GameUtil.unloadImage("other/pack.png");
 		packImage = null;
-		shadowX = (byte) ((GameScreenBase.screenWidth - packFrames[0][2]) / 2);
-		bannerX = (short) (GameScreenBase.screenWidth - packFrames[1][2]);
+		shadowX = (byte) ((GameCanvas2.screenWidth - packFrames[0][2]) / 2);
+		bannerX = (short) (GameCanvas2.screenWidth - packFrames[1][2]);
 		mapImage = GameUtil.loadImage("other/bm.png");
 		mapSheet = new SpriteSheet(mapImage, mapFrames);
 		GameUtil.unloadImage("other/bm.png");
@@ -368,7 +368,7 @@ public final class GameLevel {
 	}
 
 	public final void updateTiles() {
-		loadLevel(canvas.stage);
+		loadLevel(canvas.globalChapter);
 		int i = 0;
 		while (i < pathCount2) {
 			level.setTile(pathY[i], levelGrid);
@@ -511,8 +511,8 @@ public final class GameLevel {
 		level.paint(g, i);
 		if (flashScreen) {
 			g.setColor(16777215);
-			g.fillRect(0, 0, GameScreenBase.screenWidth,
-					GameScreenBase.screenHeight);
+			g.fillRect(0, 0, GameCanvas2.screenWidth,
+					GameCanvas2.screenHeight);
 			flashStep++;
 			if (flashStep >= 2) {
 				flashScreen = false;
@@ -593,8 +593,8 @@ public final class GameLevel {
 		}
 		g.drawImage(barImage, 0, 3, 20);
 		hudSheet.drawFrame(g, 3, 6, 0);
-		canvas.levelCounter.draw(g, 60, 12);
-		canvas.scoreCounter.draw(g, 23, 34);
+		canvas.levelProgress.draw(g, 60, 12);
+		canvas.score.draw(g, 23, 34);
 		g.setColor(0);
 		if (this.meter < 0) {
 			this.meter = 0;
@@ -605,7 +605,7 @@ public final class GameLevel {
 		g.fillRect(42 + this.meter, 24, 33 - this.meter, 3);
 		if (bonusActive) {
 			g.drawImage(barEndImage, barEndX, 3, 20);
-			hudSheet.drawFrame(g, bonusType, GameScreenBase.screenWidth - 33, 0);
+			hudSheet.drawFrame(g, bonusType, GameCanvas2.screenWidth - 33, 0);
 			g.setColor(0);
 			g.fillRect(barX, 24, bonusWidth, 3);
 		}
@@ -623,7 +623,7 @@ public final class GameLevel {
 	public final void handleActions() {
 		// key bits come from the canvas key state
 		int input;
-		if (((input = ((BaseCanvas) canvas).keyStates) & 0x4000040) != 0 && !attacking
+		if (((input = ((GameCanvas) canvas).keyState) & 0x4000040) != 0 && !attacking
 				&& !paused) {
 			pose = 3;
 			paused = true;
@@ -661,7 +661,7 @@ public final class GameLevel {
 				phase = 0;
 				subTimer = 0;
 			}
-			((BaseCanvas) canvas).playSound((Widget) null, 8);
+			((GameCanvas) canvas).setSlotTime((Widget) null, 8);
 		}
 		if ((input & 0x80000) != 0 && !attacking) {
 			clearHurt();
@@ -672,7 +672,7 @@ public final class GameLevel {
 			cameraFixed = true;
 			phase = 0;
 			subTimer = 0;
-			canvas.loopState = 2;
+			canvas.looping = 2;
 		}
 		if ((input & 0x200000) != 0 && !attacking) {
 			clearHurt();
@@ -683,15 +683,15 @@ public final class GameLevel {
 			cameraFixed = true;
 			phase = 0;
 			subTimer = 0;
-			canvas.loopState = 2;
+			canvas.looping = 2;
 		}
 	}
 
 	public final void handleKick() {
 		int input;
-		if (((input = ((BaseCanvas) canvas).keyStates) & 0x40000) != 0 && !jumping
+		if (((input = ((GameCanvas) canvas).keyState) & 0x40000) != 0 && !jumping
 				&& !hurt && meter > 5) {
-			canvas.loopState = 2;
+			canvas.looping = 2;
 			clearHurt();
 			attacking = true;
 			kicking = true;
@@ -702,11 +702,11 @@ public final class GameLevel {
 	}
 
 	public final void handleMovementInput() {
-		if (((GameScreenBase) canvas).gameState == 1
-				&& canvas.loopState == 1) {
+		if (((GameCanvas2) canvas).variant == 1
+				&& canvas.looping == 1) {
 			int input;
 			// left
-			if (((input = ((BaseCanvas) canvas).keyStates) & 0x400004) != 0) {
+			if (((input = ((GameCanvas) canvas).keyState) & 0x400004) != 0) {
 				inputHeld[0] = true;
 				facingRight = false;
 				if (!attacking && !canMove(1)) {
@@ -768,7 +768,7 @@ public final class GameLevel {
 		if (scrolling || jack.x < scrollStart) {
 			return;
 		} else {
-			switch (canvas.stage) {
+			switch (canvas.globalChapter) {
 			case 1:
 				bandFrames[0][0] = (short) (bandFrames[0][0] <= -bandWidth[0] ? bandFrames[0][2]
 						+ bandWidth[0] - 1
@@ -839,18 +839,18 @@ public final class GameLevel {
 	}
 
 	private final void checkLevelEnd() {
-		if (level.offsetX <= GameScreenBase.screenWidth - levelWidth) {
-			if (canvas.needRedraw) {
-				if (canvas.stage < 3) {
-					((GameScreenBase) canvas).gameState = 3;
-					canvas.needRedraw = false;
-					state.page = 6;
-					state.open();
+		if (level.offsetX <= GameCanvas2.screenWidth - levelWidth) {
+			if (canvas.release) {
+				if (canvas.globalChapter < 3) {
+					((GameCanvas2) canvas).variant = 3;
+					canvas.release = false;
+					state.state = 6;
+					state.enterState();
 				}
 			} else {
-				((GameScreenBase) canvas).gameState = 3;
-				state.page = 3;
-				state.open();
+				((GameCanvas2) canvas).variant = 3;
+				state.state = 3;
+				state.enterState();
 				clearLevel();
 				releaseEnemySheets();
 				resetPlayer();
@@ -965,7 +965,7 @@ public final class GameLevel {
 					busy = false;
 					hitBonus = false;
 					phase = 0;
-					canvas.loopState = 1;
+					canvas.looping = 1;
 					break;
 				default:
 					break;
@@ -1021,7 +1021,7 @@ public final class GameLevel {
 					busy = false;
 					cameraFixed = false;
 					phase = 0;
-					canvas.loopState = 1;
+					canvas.looping = 1;
 					break;
 				default:
 					break;
@@ -1061,7 +1061,7 @@ public final class GameLevel {
 							break;
 						case 1:
 							score += 200;
-							canvas.scoreCounter.setValue(score);
+							canvas.score.setValue(score);
 							break;
 						default:
 							break;
@@ -1087,7 +1087,7 @@ public final class GameLevel {
 				if (pose >= 7) {
 					retreating = false;
 					busy = false;
-					canvas.loopState = 1;
+					canvas.looping = 1;
 				} else {
 					pose++;
 				}
@@ -1242,7 +1242,7 @@ public final class GameLevel {
 						retreating = false;
 						busy = false;
 						dead = false;
-						canvas.levelCounter.setValue(lives - 1);
+						canvas.levelProgress.setValue(lives - 1);
 						if (lives <= 0) {
 							canvas.won = false;
 							canvas.endGame();
@@ -1258,7 +1258,7 @@ public final class GameLevel {
 						phase = 0;
 						cameraFixed = false;
 						pose = 0;
-						canvas.loopState = 1;
+						canvas.looping = 1;
 					}
 				}
 				break;
@@ -1277,7 +1277,7 @@ public final class GameLevel {
 					meter = 33;
 					blinking = true;
 					cameraFixed = false;
-					canvas.loopState = 1;
+					canvas.looping = 1;
 				}
 			} else {
 				step++;
@@ -1301,13 +1301,13 @@ public final class GameLevel {
 				&& !scrollBack) {
 			int follow = -(jackX - scrollStart);
 			level.offsetX = (follow <= 0 ? follow : 0);
-			int minX = -(levelWidth - GameScreenBase.screenWidth);
+			int minX = -(levelWidth - GameCanvas2.screenWidth);
 			level.offsetX = (level.offsetX < minX ? minX : level.offsetX);
 		}
 
 		if (!cameraFixed) {
 			level.offsetY = -(jackY - scrollEnd);
-			int minY = -(levelHeight - GameScreenBase.screenHeight);
+			int minY = -(levelHeight - GameCanvas2.screenHeight);
 			level.offsetY = (level.offsetY < minY ? minY : level.offsetY);
 		}
 
@@ -1319,8 +1319,8 @@ public final class GameLevel {
 			jack.x = jackX + level.offsetX;
 		}
 
-		if (scrolling && jack.x >= GameScreenBase.screenWidth - jack.width) {
-			jackX = (GameScreenBase.screenWidth - jack.width) - level.offsetX;
+		if (scrolling && jack.x >= GameCanvas2.screenWidth - jack.width) {
+			jackX = (GameCanvas2.screenWidth - jack.width) - level.offsetX;
 			jack.x = jackX + level.offsetX;
 		}
 
@@ -1333,7 +1333,7 @@ public final class GameLevel {
 		if (scrollBack) {
 			int follow = -(jackX - scrollStart);
 			scrollMin = (follow <= 0 ? follow : 0);
-			int minX = -(levelWidth - GameScreenBase.screenWidth);
+			int minX = -(levelWidth - GameCanvas2.screenWidth);
 			scrollMin = (scrollMin < minX ? minX : scrollMin);
 			if (level.offsetX > scrollMin) {
 				level.offsetX -= 12;
@@ -1363,7 +1363,7 @@ public final class GameLevel {
 		int i = 0;
 		while (i < platformCount) {
 			int i2;
-			if ((i2 = platformXs[i] + level.offsetX) >= -35 && i2 <= GameScreenBase.screenWidth) {
+			if ((i2 = platformXs[i] + level.offsetX) >= -35 && i2 <= GameCanvas2.screenWidth) {
 				if (!platformActive[i] && !platformHit[i]) {
 					platformActive[i] = true;
 					platformYs[i] = (short) (levelHeight - platformYs[i] - 40);
@@ -1971,7 +1971,7 @@ public final class GameLevel {
 					&& !facingRight) {
 				facingRight = !facingRight;
 			}
-			canvas.loopState = 2;
+			canvas.looping = 2;
 		}
 	}
 
@@ -2095,10 +2095,10 @@ public final class GameLevel {
 					cameraFixed = true;
 					phase = 0;
 					subTimer = 0;
-					canvas.loopState = 2;
+					canvas.looping = 2;
 				} else {
 					pose = 6;
-					canvas.loopState = 3;
+					canvas.looping = 3;
 				}
 
 				if (facingRight) {
@@ -2373,7 +2373,7 @@ public final class GameLevel {
 			// '#' marks a level that continues in another part
 			_byte = (char) dataInputStream.readByte();
 			if (_byte == '#') {
-				canvas.needRedraw = true;
+				canvas.release = true;
 			}
 
 			dataInputStream.readChar();
@@ -2420,7 +2420,7 @@ public final class GameLevel {
 	private final void spawnEffect(int fxX2, int fxY2, int i) {
 		if (i != -1) {
 			bonusActive = true;
-			((BaseCanvas) canvas).playSound((Widget) null, 10);
+			((GameCanvas) canvas).setSlotTime((Widget) null, 10);
 			bonusType = enemyKind[i];
 			barX = (short) (barEndX + 3);
 			if (enemyHealth[i] < 0) {
@@ -2444,7 +2444,7 @@ public final class GameLevel {
 	}
 
 	public final void updateBossPattern() {
-		if (canvas.stage == 1) {
+		if (canvas.globalChapter == 1) {
 			bandFrames[1][0] = (short) (bandFrames[1][0] <= -bandWidth[1] ? bandFrames[1][2]
 					+ bandWidth[1] - 2
 					: bandFrames[1][0] - 2);
@@ -2659,7 +2659,7 @@ public final class GameLevel {
 	}
 
 	// orders enemies, player, platforms and items by their bottom edge
-	private final void sortDrawables() {
+	public final void sortDrawables() {
 		short[] order = new short[15];
 		drawCount = 0;
 		int i = 0;
@@ -2930,13 +2930,13 @@ public final class GameLevel {
 							enemyX[k] = (short) (-level.offsetX - 40);
 						} else {
 							// enter from the right, just offscreen
-							enemyX[k] = (short) (-level.offsetX + GameScreenBase.screenWidth);
+							enemyX[k] = (short) (-level.offsetX + GameCanvas2.screenWidth);
 						}
 						enemyFrame[k] = 0;
 						enemyKind[k] = enemyTypes[j];
 						enemyY[k] = (short) ((levelHeight - enemySprites[sheetIndex[enemyKind[k]]].tileHeight) - (i * 5));
 						enemyBaseY[k] = (short) (enemyY[k]);
-						if (canvas.stage >= 3 && levelTicks >= 3) {
+						if (canvas.globalChapter >= 3 && levelTicks >= 3) {
 							enemyBoss[k] = true;
 						} else {
 							enemyBoss[k] = false;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
 
-public final class GameScreen extends GameScreenBase {
+public final class GameScreen extends GameCanvas2 {
 	/** 关卡章节 */
 	public int globalChapter;
 	/** 循环 */
@@ -17,11 +17,11 @@ public final class GameScreen extends GameScreenBase {
 	/** 是否胜利 */
 	public boolean won;
 
-	public LevelID pauseMenu = null;
-	public Counter levelProgress = null;
-	public Counter score = null;
-	public MenuScreen menuScreen = null;
-	public BoardScreen boardScreen = null;
+	public OptionsMenu pauseMenu = null;
+	public NumberDisplay levelProgress = null;
+	public NumberDisplay score = null;
+	public StageScene menuScreen = null;
+	public GameLevel boardScreen = null;
 
 	/** 暂停前的状态 */
 	public int savedState = -1;
@@ -36,27 +36,27 @@ public final class GameScreen extends GameScreenBase {
 	/** 初始化资源 */
 	public final void startGame() {
 		this.tileImage = GameUtil.loadImage("tBAA/bar.png");
-		this.pauseMenu = new LevelID(this);
-		this.levelProgress = new Counter();
-		this.score = new Counter();
-		this.menuScreen = new MenuScreen(this);
+		this.pauseMenu = new OptionsMenu(this);
+		this.levelProgress = new NumberDisplay();
+		this.score = new NumberDisplay();
+		this.menuScreen = new StageScene(this);
 		this.menuScreen.loadAssets();
-		this.boardScreen = new BoardScreen(this);
+		this.boardScreen = new GameLevel(this);
 		this.boardScreen.loadAssets();
 	}
 	/** 进入 */
 	public final void onEnter() {
 		this.looping = 2;
 		keyState = 0;
-		super.state = 3;
+		super.variant = 3;
 		
-		if (super.dataStore.loaded) {
+		if (super.judgeData.modified) {
 			this.loadProgress();
 			this.menuScreen.state = 1;
 		} else {
 			this.globalChapter = 1;
 			this.boardScreen.lives = 10;
-			this.boardScreen.timeLeft = 33;
+			this.boardScreen.meter = 33;
 			this.boardScreen.score = 0;
 			this.menuScreen.state = 0;
 			this.saveProgress();
@@ -79,7 +79,7 @@ public final class GameScreen extends GameScreenBase {
 	public final void startLoading() {
 		this.looping = 2;
 		keyState = 0;
-		super.state = 3;
+		super.variant = 3;
 		this.release = false;
 		this.boardScreen.levelPos = 0;
 		this.boardScreen.levelTicks = 0;
@@ -91,15 +91,15 @@ public final class GameScreen extends GameScreenBase {
 	public final void onEvent(int cmd) {
 		switch (cmd) {
 		case 5:
-			if (super.state == 3) {
-				this.menuScreen.handleInput();
-			} else if (super.state == 1) {
+			if (super.variant == 3) {
+				this.menuScreen.grow();
+			} else if (super.variant == 1) {
 				this.boardScreen.animateEnemies();
-				this.boardScreen.updateFlash();
+				this.boardScreen.updateBanners();
 			}
 			break;
 		case 6:
-			if (super.state == 1) {
+			if (super.variant == 1) {
 				this.boardScreen.updateCombo();
 				this.boardScreen.updateAttack();
 				this.boardScreen.updateEnemyAI();
@@ -108,52 +108,52 @@ public final class GameScreen extends GameScreenBase {
 			}
 			break;
 		case 7:
-			if (super.state == 1) {
+			if (super.variant == 1) {
 				this.boardScreen.handleMovementInput();
 				this.boardScreen.scrollToStart();
 				this.boardScreen.updateBossPattern();
 			}
 			break;
 		case 8:
-			if (super.state == 1) {
+			if (super.variant == 1) {
 				this.boardScreen.clearHurt();
 			}
 			break;
 		case 9:
-			if (super.state == 3) {
+			if (super.variant == 3) {
 				this.menuScreen.update();
-			} else if (super.state == 1) {
+			} else if (super.variant == 1) {
 				this.boardScreen.updateEnemyDeath();
 				this.boardScreen.updateRecovery();
 				this.boardScreen.bobCamera();
 			}
 			break;
 		case 10:
-			if (super.state == 1) {
+			if (super.variant == 1) {
 				this.boardScreen.bonusActive = false;
 			}
 		}
 	}
 	/** 绘图 */
 	public final void renderGame(Graphics g, int screen) {
-		if (this.state != 3 && this.state != 4
-				|| this.state == 3 && this.menuScreen.state >= 3) {
+		if (this.variant != 3 && this.variant != 4
+				|| this.variant == 3 && this.menuScreen.state >= 3) {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			this.boardScreen.render(g, screen);
 		}
 		
-		if (super.state == 3) {
+		if (super.variant == 3) {
 			this.menuScreen.render(g, screen);
-		} else if (super.state == 2) {
+		} else if (super.variant == 2) {
 			// 绘制背景
 			for (int j = 0; j < 8; j++) {
 				for (int i = 0; i < 11; i++) {
 					g.drawImage(tileImage, j * 30, i * 30, 20);
 				}
 			}
-			this.pauseMenu.render(g, screen);
-		} else if (super.state == 4) {
+			this.pauseMenu.paint(g, screen);
+		} else if (super.variant == 4) {
 			// 绘制边框
 			g.setColor(0xFF0000);
             g.drawRect(0, (screenHeight - 24) / 2, screenWidth, 24);
@@ -168,41 +168,41 @@ public final class GameScreen extends GameScreenBase {
 	}
 	/** 输入 */
 	public final void onPress(int keyState) {
-		if (super.state != 2 && super.state != 4) {
+		if (super.variant != 2 && super.variant != 4) {
 			if ((this.keyState & 0x2000) != 0
-					&& (super.state == 1)) {
+					&& (super.variant == 1)) {
 				for (int i = 5; i < 11; ++i) {
 					this.setSlotPaused(null, i, true);
 				}
 
-				super.state = 2;
+				super.variant = 2;
 				this.pauseMenu.open();
 			}
 
-			if (super.state == 3 && this.looping == 1) {
-				this.menuScreen.onKeyPressed();
-			} else if (super.state == 1 && this.looping == 1) {
+			if (super.variant == 3 && this.looping == 1) {
+				this.menuScreen.handleInput();
+			} else if (super.variant == 1 && this.looping == 1) {
 				this.boardScreen.handleActions();
 			}
 			
-			if(super.state == 1
+			if(super.variant == 1
 					&& (this.looping == 1 || this.looping == 3)) {
 				this.boardScreen.handleKick();
 			}
 		} else {
-			if (super.state == 2) {
+			if (super.variant == 2) {
 				this.pauseMenu.handleInput();
 				return;
 			}
 
-			if (super.state == 4
+			if (super.variant == 4
 					&& ((this.keyState & 0x2000) != 0 || (this.keyState & 0x800100) != 0)) {
 				for (int i = 5; i < 11; ++i) {
 					this.setSlotPaused(null, i, false);
 				}
 
 				if (this.savedState != -1) {
-					super.state = this.savedState;
+					super.variant = this.savedState;
 					this.savedState = -1;
 				}
 			}
@@ -270,17 +270,18 @@ public final class GameScreen extends GameScreenBase {
 			boardScreen.releaseEnemySheets();
 			boardScreen.levelPos = 0;
 			try {
-				super.music.stop();
+				if (super.music != null)
+					super.music.stop();
 			} catch (MediaException _ex) {
 			}
-			this.setState(returnState);
+			this.setState(state);
 		}
 	}
 	/** 窗体不可见时 */
 	public final void hideNotify() {
 		super.hideNotify();
-		if (super.state == 1 || super.state == 3) {
-			if (super.state == 1 && this.boardScreen != null) {
+		if (super.variant == 1 || super.variant == 3) {
+			if (super.variant == 1 && this.boardScreen != null) {
 				this.boardScreen.paused = false;
 				this.boardScreen.pose = 6;
 				for (int i = 0; i < 4; ++i) {
@@ -290,8 +291,8 @@ public final class GameScreen extends GameScreenBase {
 			for (int i = 5; i < 11; ++i) {
 				this.setSlotPaused(null, i, true);
 			}
-			this.savedState = super.state;
-			super.state = 4;
+			this.savedState = super.variant;
+			super.variant = 4;
 		}
 	}
 	/** 窗体可见时 */
@@ -303,42 +304,42 @@ public final class GameScreen extends GameScreenBase {
 
 	/** 读取游戏进度 */
 	private void loadProgress() {
-		super.dataStore.loaded = false;
-		super.dataStore.open();
-		super.dataStore.load();
-		this.globalChapter = super.dataStore.values[0];
-		super.dataStore.close();
+		super.judgeData.modified = false;
+		super.judgeData.open();
+		super.judgeData.load();
+		this.globalChapter = super.judgeData.scores[0];
+		super.judgeData.close();
 	}
 	/** 获取存档信息 */
 	public final void showMenu() {
-		super.dataStore.loaded = false;
-		super.dataStore.open();
-		super.dataStore.load();
-		this.boardScreen.lives = (byte) super.dataStore.values[1 + (this.globalChapter - 1)
+		super.judgeData.modified = false;
+		super.judgeData.open();
+		super.judgeData.load();
+		this.boardScreen.lives = (byte) super.judgeData.scores[1 + (this.globalChapter - 1)
 				* 3];
-		this.boardScreen.timeLeft = (byte) super.dataStore.values[2 + (this.globalChapter - 1)
+		this.boardScreen.meter = (byte) super.judgeData.scores[2 + (this.globalChapter - 1)
 				* 3];
-		this.boardScreen.score = super.dataStore.values[3 + (this.globalChapter - 1) * 3];
+		this.boardScreen.score = super.judgeData.scores[3 + (this.globalChapter - 1) * 3];
 		this.levelProgress.setValue(this.boardScreen.lives - 1);
 		this.score.setValue(this.boardScreen.score);
-		super.dataStore.close();
+		super.judgeData.close();
 	}
 	/** 保存游戏进度 */
 	public final void saveProgress() {
-		super.dataStore.open();
-		if (!super.dataStore.isEmpty()) {
-			super.dataStore.load();
-			if (super.dataStore.values[0] < this.globalChapter) {
-				super.dataStore.values[0] = this.globalChapter;
+		super.judgeData.open();
+		if (!super.judgeData.isEmpty()) {
+			super.judgeData.load();
+			if (super.judgeData.scores[0] < this.globalChapter) {
+				super.judgeData.scores[0] = this.globalChapter;
 			}
 		} else {
-			super.dataStore.values[0] = this.globalChapter;
+			super.judgeData.scores[0] = this.globalChapter;
 		}
-		super.dataStore.values[1 + (this.globalChapter - 1) * 3] = this.boardScreen.lives;
-		super.dataStore.values[2 + (this.globalChapter - 1) * 3] = this.boardScreen.timeLeft;
-		super.dataStore.values[3 + (this.globalChapter - 1) * 3] = this.boardScreen.score;
-		super.dataStore.write();
-		super.dataStore.close();
+		super.judgeData.scores[1 + (this.globalChapter - 1) * 3] = this.boardScreen.lives;
+		super.judgeData.scores[2 + (this.globalChapter - 1) * 3] = this.boardScreen.meter;
+		super.judgeData.scores[3 + (this.globalChapter - 1) * 3] = this.boardScreen.score;
+		super.judgeData.save();
+		super.judgeData.close();
 	}
 	/** 结束游戏 */
 	public final void endGame() {
@@ -351,12 +352,13 @@ public final class GameScreen extends GameScreenBase {
 		this.curtainTop = 0;
 		this.curtainBottom = screenHeight;
 		this.looping = 2;
-		super.nextState = 5;
+		super.state = 5;
 		try {
-			super.music.stop();
+			if (super.music != null)
+				super.music.stop();
 		} catch (MediaException _ex) {
 		}
-		this.setState(returnState);
+		this.setState(state);
 	}
 	/** 绘制结束 */
 	public final void renderEnd(Graphics g) {

@@ -54,7 +54,7 @@ public final class HelpScreen extends TextLabel {
             }
             if ((keyState & 0x4000) != 0) {
                 close();
-                game.titleScreen.show();
+                game.titleScreen.loadAssets();
                 return;
             }
             if ((keyState & 0x2) != 0 || (keyState & 0x100000) != 0) {

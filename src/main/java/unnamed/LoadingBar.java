@@ -17,8 +17,8 @@ public final class LoadingBar implements Runnable
   
   public LoadingBar(GameScreen screen)
   {
-    this.resources = screen.menuScreen2;
-    this.loader = screen.board;
+    this.resources = screen.menuScreen;
+    this.loader = screen.boardScreen;
   }
   
   public final void run()

@@ -143,7 +143,7 @@ public final class OptionsMenu2 extends Widget {
 
         this.hide();
         game.state = 3;
-        game.titleScreen.show();
+        game.titleScreen.loadAssets();
     }
 
     private void cancelSelection() {
@@ -155,6 +155,6 @@ public final class OptionsMenu2 extends Widget {
 
         this.hide();
         game.state = 3;
-        game.titleScreen.show();
+        game.titleScreen.loadAssets();
     }
 }

@@ -116,11 +116,11 @@ public final class StageScene {
         }
         if (state == 1) {
             selected = 0;
-            levelCount = (byte)game.stage;
+            levelCount = (byte)game.globalChapter;
             return;
         }
         if (state == 2) {
-            selected = (byte)(game.stage - 1);
+            selected = (byte)(game.globalChapter - 1);
             play = new LoadingBar(game);
             lineIndex = 0;
             stepIndex = 0;
@@ -200,14 +200,14 @@ public final class StageScene {
                 ++curtainSpeed;
                 if (curtainBottom >= GameCanvas2.screenHeight - 30) {
                     ++stepIndex;
-                    if (hitFlags[game.stage - 1][stepIndex - 1]) {
+                    if (hitFlags[game.globalChapter - 1][stepIndex - 1]) {
                         curtainTop = 30;
                         curtainBottom = GameCanvas2.screenHeight;
                         state = 4;
                         return;
                     }
                     ((GameCanvas2)game).variant = 1;
-                    game.loopState = 1;
+                    game.looping = 1;
                     return;
                 }
             }
@@ -218,7 +218,7 @@ public final class StageScene {
                 state = 5;
                 waitingConfirm = false;
                 dialog.setLayout(30, 0, GameCanvas2.screenWidth - 30);
-                dialog.setText(dialogLines[game.stage - 1][lineIndex]);
+                dialog.setText(dialogLines[game.globalChapter - 1][lineIndex]);
                 return;
             }
         } else if (state == 5) {
@@ -237,7 +237,7 @@ public final class StageScene {
                 state = 7;
                 waitingConfirm = false;
                 dialog.setLayout(6, 0, GameCanvas2.screenWidth);
-                dialog.setText(endMessages[game.stage - 1]);
+                dialog.setText(endMessages[game.globalChapter - 1]);
                 return;
             }
         } else if (state == 7) {
@@ -278,7 +278,7 @@ public final class StageScene {
             levelNumSprite.drawFrame(graphics, 0, levelX, 148);
             levelNumSprite.drawFrame(graphics, 1, levelX + levelNumWidth, 148);
             levelNumSprite.drawFrame(graphics, selected + 2, levelX + levelNumWidth * 2, 148);
-            play.render(graphics);
+            play.renderProgress(graphics);
             return;
         }
         if (state == 3) {
@@ -296,7 +296,7 @@ public final class StageScene {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameCanvas2.screenWidth, curtainTop);
             graphics.fillRect(0, curtainBottom, GameCanvas2.screenWidth, GameCanvas2.screenHeight - curtainBottom);
-            headSprite.drawFrame(graphics, frameIndexes[game.stage - 1][lineIndex], 0, 0);
+            headSprite.drawFrame(graphics, frameIndexes[game.globalChapter - 1][lineIndex], 0, 0);
             graphics.setColor(16777215);
             graphics.setFont(font);
             dialog.render(graphics);
@@ -343,7 +343,7 @@ public final class StageScene {
                 selected = (byte)((selected + 1) % levelCount);
                 progress = 3;
             } else if ((keyState & 0x800100) != 0 || (keyState & 0x2000) != 0) {
-                game.stage = selected + 1;
+                game.globalChapter = selected + 1;
                 game.showMenu();
                 state = 2;
                 enterState();
@@ -354,13 +354,13 @@ public final class StageScene {
             if ((((GameCanvas)game).keyState & 0x800100) != 0) {
                 if (waitingConfirm) {
                     waitingConfirm = false;
-                    if (lineIndex >= hitsRequired[game.stage - 1][stepIndex - 1]) {
+                    if (lineIndex >= hitsRequired[game.globalChapter - 1][stepIndex - 1]) {
                         ++lineIndex;
                         ((GameCanvas2)game).variant = 1;
-                        game.loopState = 1;
+                        game.looping = 1;
                     } else {
                         ++lineIndex;
-                        dialog.setText(dialogLines[game.stage - 1][lineIndex]);
+                        dialog.setText(dialogLines[game.globalChapter - 1][lineIndex]);
                     }
                 } else {
                     dialog.skipToEnd();
@@ -370,7 +370,7 @@ public final class StageScene {
         } else if (state == 7 && (((GameCanvas)game).keyState & 0x800100) != 0) {
             if (waitingConfirm) {
                 waitingConfirm = false;
-                ++game.stage;
+                ++game.globalChapter;
                 game.saveProgress();
                 game.startLoading();
             } else {

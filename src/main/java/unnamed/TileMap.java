@@ -66,11 +66,11 @@ public final class TileMap extends Widget {
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 
-		int startColumn = (clipX - x)/tileWidth;
+		int startColumn = (clipX - offsetX)/tileWidth;
 		if(startColumn < 0)
 			startColumn = 0;
 		
-		int startRow = (clipY - y)/tileHeight;
+		int startRow = (clipY - offsetY)/tileHeight;
 		if(startRow < 0)
 			startRow = 0;
 		
@@ -83,8 +83,8 @@ public final class TileMap extends Widget {
 		if(endRow >= rows)
 			endRow = rows - 1;
 		
-		int drawX = x + startColumn*tileWidth;
-		int drawY = y + startRow*tileHeight;
+		int drawX = offsetX + startColumn*tileWidth;
+		int drawY = offsetY + startRow*tileHeight;
 		
 		for(int i = startRow; i <= endRow; i++) 
 		{

@@ -1,0 +1,101 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The start and the title menu's pages, through DXMIDlet in the headless host. */
+public class TitleMenuTest {
+
+	private static GameScreen select(int index) {
+		GameScreen game = Host.title();
+		while (TitleScreen.selected != index)
+			Host.press('8');
+		return game;
+	}
+
+	@Test
+	public void startPassesSplashAndLoadingToTitle() {
+		GameScreen game = Host.title();
+		assertFalse(game.menuScreen == null);
+		assertTrue(game.loadingScreen.loaded);
+		assertNotNull(game.titleScreen.menuSprite);
+		assertEquals(6, game.titleScreen.menuSprite.count);
+	}
+
+	@Test
+	public void menuMovesAndWraps() {
+		select(0);
+		Host.press('2');
+		assertEquals(5, TitleScreen.selected);
+		Host.press('8');
+		assertEquals(0, TitleScreen.selected);
+		Host.press('8');
+		assertEquals(1, TitleScreen.selected);
+		Host.press('2');
+		assertEquals(0, TitleScreen.selected);
+	}
+
+	@Test
+	public void helpScrollsAndReturns() {
+		GameScreen game = select(3);
+		Host.press('5');
+		assertTrue(game.stageScreen.visible);
+		assertFalse(game.titleScreen.visible);
+		// In the host's 12-pixel font the help fits one page; twice the text needs scrolling.
+		game.stageScreen.setText(HelpScreen.helpText + "\n" + HelpScreen.helpText);
+		Host.hold('8', 300);
+		int scrolled = game.stageScreen.scrollY;
+		assertTrue(scrolled > 0);
+		Host.hold('2', 120);
+		assertTrue(game.stageScreen.scrollY < scrolled);
+		Host.press(-7);
+		Host.waitFor("the title back", () -> game.titleScreen.visible);
+		assertFalse(game.stageScreen.visible);
+	}
+
+	@Test
+	public void aboutOpensAndReturns() {
+		GameScreen game = select(4);
+		Host.press('5');
+		assertTrue(game.resultScreen.visible);
+		assertFalse(game.titleScreen.visible);
+		Host.hold('8', 200);
+		assertEquals(0, game.resultScreen.scrollY);
+		Host.press(-7);
+		Host.waitFor("the title back", () -> game.titleScreen.visible);
+		assertFalse(game.resultScreen.visible);
+	}
+
+	/** Opens the on/off choice and moves its cursor to the option: 0 on, 1 off. */
+	private static GameScreen chooseSound(int option) {
+		GameScreen game = select(2);
+		Host.press('5');
+		assertTrue(game.noteScreen.visible);
+		while (OptionsMenu2.selection != option)
+			Host.press('8');
+		return game;
+	}
+
+	@Test
+	public void soundIsSetOrLeft() {
+		GameScreen game = chooseSound(1);
+		Host.press('5');
+		assertFalse(game.noteScreen.visible);
+		assertTrue(game.titleScreen.visible);
+		assertFalse(game.soundOn);
+
+		chooseSound(0);
+		Host.press(-7);
+		assertFalse(game.noteScreen.visible);
+		assertTrue(game.titleScreen.visible);
+		assertFalse(game.soundOn);
+
+		chooseSound(0);
+		Host.press('5');
+		assertTrue(game.soundOn);
+	}
+}
