@@ -27,8 +27,74 @@ final class Host {
 		return game;
 	}
 
+	/** New game from the title, through the story, the loading, the curtain and the dialogue, to play. */
+	static GameScreen play() {
+		title();
+		while (TitleScreen.selected != 0)
+			press('8');
+		press('5');
+		press('5');
+		toPlay();
+		return game;
+	}
+
+	/** Answers the curtain and the dialogue with 5 until play goes on. */
+	static void toPlay() {
+		waitFor("play", 60000, () -> {
+			if (game.variant == 3 && game.menuScreen.state == 5)
+				press('5');
+			return game.variant == 1 && game.looping == 1;
+		});
+	}
+
+	/** Back to the title from play, by the pause menu. */
+	static void quit() {
+		press(-6);
+		while (game.pauseMenu.cursor != 3)
+			press('8');
+		press('5');
+		title();
+	}
+
+	/** Marks the part's waves as fought, so that walking right reaches the part's end. */
+	static void skipWaves() {
+		set(game.boardScreen, "stage", get(game.boardScreen, "stageCount"));
+	}
+
+	/** Walks right, on the floor's upper half, until the wave or the part's end comes. */
+	static void walkRight(BooleanSupplier until) {
+		hold('2', 400);
+		waitFor("the walk's end", 60000, () -> {
+			hold('6', 100);
+			return until.getAsBoolean();
+		});
+	}
+
+	/** Faces the first living enemy and attacks, until the condition holds. */
+	static void fight(BooleanSupplier until) {
+		GameLevel board = game.boardScreen;
+		waitFor("the fight's end", 120000, () -> {
+			short[] enemyX = (short[]) get(board, "enemyX");
+			boolean[] alive = (boolean[]) get(board, "enemyAlive");
+			for (int i = 0; i < alive.length; i++) {
+				if (alive[i]) {
+					hold(enemyX[i] < getInt(board, "jackX") ? '4' : '6', 60);
+					break;
+				}
+			}
+			if (until.getAsBoolean())
+				return true;
+			press('5');
+			return until.getAsBoolean();
+		});
+	}
+
 	static void waitFor(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
+		waitFor(what, 20000, done);
+	}
+
+	static void waitFor(String what, int millis, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + millis;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			sleep(10);
@@ -62,6 +128,16 @@ final class Host {
 			Field f = owner.getClass().getDeclaredField(name);
 			f.setAccessible(true);
 			return f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void set(Object owner, String name, Object value) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(owner, value);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
