@@ -24,7 +24,7 @@ public final class NumberDisplay
 	{
 		if(value < 0) 
 		{
-			digitCount = 1;
+			digitCount = 0;
 			digits[0] = (byte)0;
 			return;
 		}
