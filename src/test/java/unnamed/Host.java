@@ -22,6 +22,8 @@ final class Host {
 			waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof DXMIDlet);
 			midlet = (DXMIDlet) MIDletBridge.getCurrentMIDlet();
 			game = (GameScreen) midlet.core;
+		} else if (game.state == 4 && game.variant == 1) {
+			quit();		// after a test that failed in play
 		}
 		waitFor("the title menu", () -> game.state == 3 && game.titleScreen.visible);
 		return game;

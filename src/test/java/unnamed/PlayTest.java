@@ -90,8 +90,8 @@ public class PlayTest {
 		assertTrue(offsetX < 0);
 		Host.hold('6', 1000);
 		assertEquals("the camera holds in a wave", offsetX, level.offsetX);
-		Host.fight(() -> board.bonusActive && board.meter < 33);
-		assertTrue(board.meter < 33);
+		Host.fight(() -> board.bonusActive);
+		Host.waitFor("an enemy's blow", 60000, () -> board.meter < 33);
 		Host.quit();
 	}
 
