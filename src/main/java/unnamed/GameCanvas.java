@@ -23,7 +23,7 @@ public class GameCanvas extends Canvas
 	private long startTime = 0;
 	private long pauseTime = 0;
 	public Widget rootWidget = null;
-	public boolean running = true;
+	public volatile boolean running = true;
 	public int 	   keyState = 0;
 	
 	public GameCanvas(MIDlet owner) 
@@ -220,8 +220,8 @@ public class GameCanvas extends Canvas
 	{
 		if(running) 
 		{
-			running = false;
 			startTime += System.currentTimeMillis() - pauseTime;
+			running = false;
 		}
 	}
 
