@@ -39,35 +39,39 @@ public class TitleMenuTest {
 		assertEquals(0, TitleScreen.selected);
 	}
 
-	@Test
-	public void helpScrollsAndReturns() {
-		GameScreen game = select(3);
+	/** Opens the text page at the menu index with 5, reads it, and brings the title back with the right soft key. */
+	private static void openPage(int index, TextLabel page, Runnable read) {
+		GameScreen game = select(index);
 		Host.press('5');
-		assertTrue(game.stageScreen.visible);
+		assertTrue(page.visible);
 		assertFalse(game.titleScreen.visible);
-		// In the host's 12-pixel font the help fits one page; twice the text needs scrolling.
-		game.stageScreen.setText(HelpScreen.helpText + "\n" + HelpScreen.helpText);
-		Host.hold('8', 300);
-		int scrolled = game.stageScreen.scrollY;
-		assertTrue(scrolled > 0);
-		Host.hold('2', 120);
-		assertTrue(game.stageScreen.scrollY < scrolled);
+		read.run();
 		Host.press(-7);
 		Host.waitFor("the title back", () -> game.titleScreen.visible);
-		assertFalse(game.stageScreen.visible);
+		assertFalse(page.visible);
+	}
+
+	@Test
+	public void helpScrollsAndReturns() {
+		HelpScreen help = Host.title().stageScreen;
+		openPage(3, help, () -> {
+			// In the host's 12-pixel font the help fits one page; twice the text needs scrolling.
+			help.setText(HelpScreen.helpText + "\n" + HelpScreen.helpText);
+			Host.hold('8', 300);
+			int scrolled = help.scrollY;
+			assertTrue(scrolled > 0);
+			Host.hold('2', 120);
+			assertTrue(help.scrollY < scrolled);
+		});
 	}
 
 	@Test
 	public void aboutOpensAndReturns() {
-		GameScreen game = select(4);
-		Host.press('5');
-		assertTrue(game.resultScreen.visible);
-		assertFalse(game.titleScreen.visible);
-		Host.hold('8', 200);
-		assertEquals(0, game.resultScreen.scrollY);
-		Host.press(-7);
-		Host.waitFor("the title back", () -> game.titleScreen.visible);
-		assertFalse(game.resultScreen.visible);
+		AboutPanel about = Host.title().resultScreen;
+		openPage(4, about, () -> {
+			Host.hold('8', 200);
+			assertEquals(0, about.scrollY);
+		});
 	}
 
 	/** Opens the on/off choice and moves its cursor to the option: 0 on, 1 off. */
