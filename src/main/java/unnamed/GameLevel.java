@@ -334,8 +334,8 @@ public final class GameLevel {
 		fxTick = new byte[10];
 		fxTarget = new byte[10];
 		fxActive = new boolean[10];
-		platformX = new byte[15];
-		platformType = new byte[15];
+		platformX = new byte[51];		// draw list: 10 enemies, the hero, 20 crates, 20 items
+		platformType = new byte[51];
 		setBounds(72, 90);
 	}
 
@@ -2660,7 +2660,7 @@ public final class GameLevel {
 
 	// orders enemies, player, platforms and items by their bottom edge
 	public final void sortDrawables() {
-		short[] order = new short[15];
+		short[] order = new short[51];
 		drawCount = 0;
 		int i = 0;
 		while (i < enemyLimit[stage]) {

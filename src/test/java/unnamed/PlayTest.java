@@ -111,6 +111,17 @@ public class PlayTest {
 		Host.hold('6', 600);
 		assertFalse(item[0]);
 		assertTrue(board.meter == 20 || board.score == 200);
+		synchronized (game) {		// neither a tick nor a paint meanwhile
+			boolean[] crate = (boolean[]) Host.get(board, "platformActive");
+			Host.set(board, "platformCount", (byte) 20);
+			java.util.Arrays.fill(crate, true);
+			java.util.Arrays.fill(item, true);
+			board.sortDrawables();
+			assertEquals("the hero, 20 crates and 20 items are drawn", 41, Host.getInt(board, "drawCount"));
+			Host.set(board, "platformCount", (byte) 1);
+			java.util.Arrays.fill(crate, false);
+			java.util.Arrays.fill(item, false);
+		}
 		Host.quit();
 	}
 }
