@@ -15,6 +15,7 @@ public class TextLabel extends Widget {
     public int lineCount;
     public int textAlign;
     public boolean dirty;
+    public int requestedHeight;			//0: 高度随内容
     
     public TextLabel(String text, Font font, int width, int height) {
         color = 0xffffff;
@@ -39,6 +40,7 @@ public class TextLabel extends Widget {
     }
     
     public final void setHeight(int height) {
+        requestedHeight = height;
         this.height = height > 0? height : contentHeight;
         setAlign(align);
     }
@@ -58,6 +60,9 @@ public class TextLabel extends Widget {
         scrollY += scrollDelta;
         if(scrollY > contentHeight) {
             scrollY = contentHeight;
+        }
+        if(scrollY < 0) {
+            scrollY = 0;
         }
     }
     
@@ -93,7 +98,7 @@ public class TextLabel extends Widget {
         
         contentHeight = lineHeight*lineCount;
         setTextAlign(textAlign);		//align dependent
-        setHeight(height);
+        setHeight(requestedHeight);
         dirty = false;
     }
     

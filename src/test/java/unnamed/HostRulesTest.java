@@ -150,6 +150,11 @@ public class HostRulesTest {
 		assertEquals(3 * font.getHeight(), label.contentHeight);
 		label.scroll(1000);
 		assertEquals("scrolling stops at the content's end", label.contentHeight, label.scrollY);
+		label.scroll(-2000);
+		assertEquals("and at the top", 0, label.scrollY);
+		label.setText("ab\ncd\nef\ngh");
+		label.layout();
+		assertEquals("a height of 0 follows the new text", label.contentHeight, label.height);
 	}
 
 	@Test
