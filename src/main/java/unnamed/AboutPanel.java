@@ -38,7 +38,7 @@ public final class AboutPanel extends TextLabel {
         graphics.drawRect(2, 2, GameCanvas2.screenWidth - 5, GameCanvas2.screenHeight - 5);
         graphics.fillRect(2, 2, GameCanvas2.screenWidth - 5, GameCanvas2.screenHeight - 5);
         super.paint(graphics, i);
-        int keys = ((GameCanvas) core).keyState;
+        int keys = core.keyState;
         if ((keys & GameCanvas.KEY_SOFT1) != 0) {
             return;
         }

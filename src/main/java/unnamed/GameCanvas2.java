@@ -89,8 +89,7 @@ public abstract class GameCanvas2 extends GameCanvas
     try
     {
       this.loadingScreen = new LoadingScreen(this);
-      Thread thread;
-      (thread = new Thread(this.loadingScreen)).start();
+      new Thread(this.loadingScreen).start();
     }
     catch (Exception e)
     {
@@ -170,9 +169,8 @@ public abstract class GameCanvas2 extends GameCanvas
   {
     try
     {
-      Object obj = null;
       InputStream in = 
-        ((Object)this).getClass().getResourceAsStream("/res/tBAA/play.mid");
+        getClass().getResourceAsStream("/res/tBAA/play.mid");
       this.music = Manager.createPlayer(in, "audio/midi");
       this.music.setLoopCount(-1);
       this.music.prefetch();
@@ -219,8 +217,8 @@ public abstract class GameCanvas2 extends GameCanvas
     if (this.state != 4)
     {
       int gameAction = getGameAction(keyCode);
-      super.keyState &= (1 << keyCode - 30 ^ 0xFFFFFFFF);
-      super.keyState &= (1 << gameAction ^ 0xFFFFFFFF);
+      super.keyState &= ~(1 << keyCode - 30);
+      super.keyState &= ~(1 << gameAction);
       return;
     }
     onRelease(keyCode);

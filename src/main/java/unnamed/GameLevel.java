@@ -622,8 +622,8 @@ public final class GameLevel {
 
 	public final void handleActions() {
 		// key bits come from the canvas key state
-		int input;
-		if (((input = ((GameCanvas) canvas).keyState) & 0x4000040) != 0 && !attacking
+		int input = canvas.keyState;
+		if ((input & 0x4000040) != 0 && !attacking
 				&& !paused) {
 			pose = 3;
 			paused = true;
@@ -661,7 +661,7 @@ public final class GameLevel {
 				phase = 0;
 				subTimer = 0;
 			}
-			((GameCanvas) canvas).setSlotTime((Widget) null, 8);
+			canvas.setSlotTime(null, 8);
 		}
 		if ((input & 0x80000) != 0 && !attacking) {
 			clearHurt();
@@ -688,8 +688,8 @@ public final class GameLevel {
 	}
 
 	public final void handleKick() {
-		int input;
-		if (((input = ((GameCanvas) canvas).keyState) & 0x40000) != 0 && !jumping
+		int input = canvas.keyState;
+		if ((input & 0x40000) != 0 && !jumping
 				&& !hurt && meter > 5) {
 			canvas.looping = 2;
 			clearHurt();
@@ -702,11 +702,11 @@ public final class GameLevel {
 	}
 
 	public final void handleMovementInput() {
-		if (((GameCanvas2) canvas).variant == 1
+		if (canvas.variant == 1
 				&& canvas.looping == 1) {
-			int input;
+			int input = canvas.keyState;
 			// left
-			if (((input = ((GameCanvas) canvas).keyState) & 0x400004) != 0) {
+			if ((input & 0x400004) != 0) {
 				inputHeld[0] = true;
 				facingRight = false;
 				if (!attacking && !canMove(1)) {
@@ -842,13 +842,13 @@ public final class GameLevel {
 		if (level.offsetX <= GameCanvas2.screenWidth - levelWidth) {
 			if (canvas.release) {
 				if (canvas.globalChapter < 3) {
-					((GameCanvas2) canvas).variant = 3;
+					canvas.variant = 3;
 					canvas.release = false;
 					state.state = 6;
 					state.enterState();
 				}
 			} else {
-				((GameCanvas2) canvas).variant = 3;
+				canvas.variant = 3;
 				state.state = 3;
 				state.enterState();
 				clearLevel();
@@ -1362,8 +1362,8 @@ public final class GameLevel {
 
 		int i = 0;
 		while (i < platformCount) {
-			int i2;
-			if ((i2 = platformXs[i] + level.offsetX) >= -35 && i2 <= GameCanvas2.screenWidth) {
+			int screenX = platformXs[i] + level.offsetX;
+			if (screenX >= -35 && screenX <= GameCanvas2.screenWidth) {
 				if (!platformActive[i] && !platformHit[i]) {
 					platformActive[i] = true;
 					platformYs[i] = (short) (levelHeight - platformYs[i] - 40);
@@ -1399,8 +1399,8 @@ public final class GameLevel {
 		while (i < enemyLimit[stage]) {
 			if (enemyAlive[i] && !enemyAttacking[i] && !enemyHit[i]
 					&& !enemyDying[i]) {
-				int i2;
-				if (((i2 = enemyFlags[i]) & 0x400004) != 0) {
+				int flags = enemyFlags[i];
+				if ((flags & 0x400004) != 0) {
 					advanceEnemyFrame(i);
 					knockEnemy(i, 1);
 					if (enemyX[i] > jackX) {
@@ -1408,7 +1408,7 @@ public final class GameLevel {
 					} else {
 						enemyFacingRight[i] = true;
 					}
-				} else if ((i2 & 0x1000020) != 0) {
+				} else if ((flags & 0x1000020) != 0) {
 					advanceEnemyFrame(i);
 					knockEnemy(i, 2);
 					if (enemyX[i] > jackX) {
@@ -1418,10 +1418,10 @@ public final class GameLevel {
 					}
 				}
 
-				if ((i2 & 0x100002) != 0) {
+				if ((flags & 0x100002) != 0) {
 					advanceEnemyFrame(i);
 					knockEnemy(i, 3);
-				} else if ((i2 & 0x4000040) != 0) {
+				} else if ((flags & 0x4000040) != 0) {
 					advanceEnemyFrame(i);
 					if (enemyBaseY[i]
 							+ enemySprites[sheetIndex[enemyKind[i]]].tileHeight < levelHeight) {
@@ -2420,7 +2420,7 @@ public final class GameLevel {
 	private final void spawnEffect(int fxX2, int fxY2, int i) {
 		if (i != -1) {
 			bonusActive = true;
-			((GameCanvas) canvas).setSlotTime((Widget) null, 10);
+			canvas.setSlotTime(null, 10);
 			bonusType = enemyKind[i];
 			barX = (short) (barEndX + 3);
 			if (enemyHealth[i] < 0) {

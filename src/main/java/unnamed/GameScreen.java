@@ -237,8 +237,8 @@ public final class GameScreen extends GameCanvas2 {
 		if (keyState >= 48 && keyState <= 57) {
 			this.keyState &= ~(1 << keyState - 30);
 		}
-		int gameAction;
-		if ((gameAction = this.getGameAction(keyState)) >= 1
+		int gameAction = this.getGameAction(keyState);
+		if (gameAction >= 1
 				&& gameAction <= 12) {
 			this.keyState &= ~(1 << gameAction);
 		}	

@@ -48,7 +48,7 @@ public final class HelpScreen extends TextLabel {
             graphics.drawRect(2, 2, GameCanvas2.screenWidth - 5, GameCanvas2.screenHeight - 5);
             graphics.fillRect(2, 2, GameCanvas2.screenWidth - 5, GameCanvas2.screenHeight - 5);
             super.paint(graphics, i);
-            int keyState = ((GameCanvas)game).keyState;
+            int keyState = game.keyState;
             if ((keyState & 0x2000) != 0) {
                 return;
             }

@@ -34,16 +34,16 @@ public final class LoadingBar implements Runnable
     {
       e.printStackTrace();
     }
-    this.progress = ((short)(this.progress + 10));
+    this.progress += 10;
     this.loader.clearLevel();
     this.loader.releaseEnemySheets();
     this.loader.resetCombat();
     this.loader.resetEnemies();
-    this.progress = ((short)(this.progress + 10));
+    this.progress += 10;
     this.loader.updateTiles();
-    this.progress = ((short)(this.progress + 10));
+    this.progress += 10;
     this.loader.loadEnemySheets();
-    this.progress = ((short)(this.progress + 10));
+    this.progress += 10;
     this.loader.resetPlayer();
     this.loader.clampCamera();
     this.loader.checkSpawns();
@@ -73,8 +73,8 @@ public final class LoadingBar implements Runnable
     graphics.fillRect((GameCanvas2.screenWidth - 100) / 2, 
       GameCanvas2.screenHeight - 52, this.displayProgress, 4);
     if (this.displayProgress < this.progress) {
-      this.displayProgress = ((short)(this.displayProgress + 5));
-    } else if ((this.displayProgress >= this.progress) && (this.ready == true))
+      this.displayProgress += 5;
+    } else if ((this.displayProgress >= this.progress) && this.ready)
     {
       this.resources.state = 3;
       this.resources.enterState();

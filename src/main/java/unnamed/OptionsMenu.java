@@ -27,7 +27,6 @@ public final class OptionsMenu extends Widget {
     public int rowHeight;
 
     public OptionsMenu(GameScreen screen) {
-        this.owner = null;
         owner = screen;
         visible = false;
         left = (GameCanvas2.screenWidth - 90) / 2;
@@ -68,12 +67,12 @@ public final class OptionsMenu extends Widget {
         musicCursor = OptionsMenu2.selection;
         state = 0;
         visible = true;
-        ((GameCanvas) owner).scheduleSlot(this, 0, 500);
+        owner.scheduleSlot(this, 0, 500);
     }
 
     private void close() {
         visible = false;
-        ((GameCanvas) owner).clearSlot(this, 0);
+        owner.clearSlot(this, 0);
         menuImage1 = null;
         menuSprite1 = null;
         menuImage2 = null;
@@ -88,7 +87,7 @@ public final class OptionsMenu extends Widget {
         if (!visible) {
             return;
         }
-        int keys = ((GameCanvas) owner).keyState;
+        int keys = owner.keyState;
         if (state == 0) {
             if ((keys & 0x2000) != 0) {
                 handleSelection(cursor);
@@ -194,7 +193,7 @@ public final class OptionsMenu extends Widget {
         switch (item) {
             case 0:
                 close();
-                ((GameCanvas2) owner).variant = 1;
+                owner.variant = 1;
                 owner.handleCommand(item);
                 break;
             case 1:
@@ -202,7 +201,7 @@ public final class OptionsMenu extends Widget {
                 owner.handleCommand(item);
                 break;
             case 2:
-                musicCursor = ((GameCanvas2) owner).soundOn ? 1 : 0;
+                musicCursor = owner.soundOn ? 1 : 0;
                 state = 1;
                 break;
             case 3:
@@ -218,11 +217,11 @@ public final class OptionsMenu extends Widget {
         if (musicCursor == 0) {
             OptionsMenu2.selection = 1;
             OptionsMenu2.soundSetting = 1;
-            ((GameCanvas2) owner).setSound(true);
+            owner.setSound(true);
         } else if (musicCursor == 1) {
             OptionsMenu2.selection = 0;
             OptionsMenu2.soundSetting = 0;
-            ((GameCanvas2) owner).setSound(false);
+            owner.setSound(false);
         }
     }
 }

@@ -61,14 +61,14 @@ public final class OptionsMenu2 extends Widget {
         }
 
         visible = true;
-        ((GameCanvas)game).scheduleSlot(this, 0, 500);
+        game.scheduleSlot(this, 0, 500);
         selection = game.soundOn ? 1 : 0;
-        ((GameCanvas)game).keyState = 0;
+        game.keyState = 0;
     }
 
     private void hide() {
         visible = false;
-        ((GameCanvas)game).clearSlot(this, 0);
+        game.clearSlot(this, 0);
         soundOnImage = null;
         soundOnSprite = null;
         soundOffImage = null;
@@ -110,8 +110,8 @@ public final class OptionsMenu2 extends Widget {
 
     public final void handleInput() {
         if (visible) {
-            int keyState;
-            if (((keyState = ((GameCanvas)game).keyState) & 8192) != 0) {
+            int keyState = game.keyState;
+            if ((keyState & 8192) != 0) {
                 this.confirmSelection();
             } else if ((keyState & 16384) != 0) {
                 this.cancelSelection();

@@ -38,7 +38,6 @@ public final class ScrollingText extends TextLabel
     this.color = 0;
     this.visible = false;
     this.segmentSizes = new int[6];
-    Font.getFont(0, 0, 0);
     resetState();
   }
   
@@ -165,7 +164,6 @@ public final class ScrollingText extends TextLabel
     InputStream in = getClass().getResourceAsStream(path);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     int read = 0;
-    int count = 0;
     try
     {
       if (segment == 0)

@@ -16,7 +16,7 @@ public final class StageScene {
     private SpriteSheet levelNumSprite = null;
     private Image headImage = null;
     public SpriteSheet headSprite = null;
-    private javax.microedition.lcdui.Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static final String[][] dialogLines = {
         {
             "你想毁掉“克雷”病毒，简直是痴心妄想，先把我打倒再说吧。",
@@ -155,7 +155,7 @@ public final class StageScene {
     public final void update() {
         if (state == 0) {
             dialog.scrollY = dialog.scrollY - 2;
-            if ((((GameCanvas)game).keyState & 0x4000040) != 0) {
+            if ((game.keyState & 0x4000040) != 0) {
                 dialog.scrollY = dialog.scrollY - 4;
             }
             if (dialog.scrollY <= -dialog.contentHeight + 100) {
@@ -206,7 +206,7 @@ public final class StageScene {
                         state = 4;
                         return;
                     }
-                    ((GameCanvas2)game).variant = 1;
+                    game.variant = 1;
                     game.looping = 1;
                     return;
                 }
@@ -325,13 +325,13 @@ public final class StageScene {
 
     public final void handleInput() {
         if (state == 0) {
-            int keyState = ((GameCanvas)game).keyState;
+            int keyState = game.keyState;
             if ((keyState & 0x800100) != 0 || (keyState & 0x2000) != 0) {
                 state = 2;
                 enterState();
             }
         } else if (state == 1) {
-            int keyState = ((GameCanvas)game).keyState;
+            int keyState = game.keyState;
             if ((keyState & 0x100002) != 0) {
                 if (selected > 0) {
                     selected = (byte)(selected - 1);
@@ -351,12 +351,12 @@ public final class StageScene {
                 game.handleCommand(3);
             }
         } else if (state == 5) {
-            if ((((GameCanvas)game).keyState & 0x800100) != 0) {
+            if ((game.keyState & 0x800100) != 0) {
                 if (waitingConfirm) {
                     waitingConfirm = false;
                     if (lineIndex >= hitsRequired[game.globalChapter - 1][stepIndex - 1]) {
                         ++lineIndex;
-                        ((GameCanvas2)game).variant = 1;
+                        game.variant = 1;
                         game.looping = 1;
                     } else {
                         ++lineIndex;
@@ -367,7 +367,7 @@ public final class StageScene {
                     waitingConfirm = true;
                 }
             }
-        } else if (state == 7 && (((GameCanvas)game).keyState & 0x800100) != 0) {
+        } else if (state == 7 && (game.keyState & 0x800100) != 0) {
             if (waitingConfirm) {
                 waitingConfirm = false;
                 ++game.globalChapter;
@@ -378,6 +378,6 @@ public final class StageScene {
                 waitingConfirm = true;
             }
         }
-        ((GameCanvas)game).keyState = 0;
+        game.keyState = 0;
     }
 }

@@ -81,13 +81,13 @@ public final class TitleScreen extends Widget
       this.menuSpriteSelected = new SpriteSheet(this.menuImageSelected, 1, 6);
     }
     this.visible = true;
-    ((GameCanvas)this.game).scheduleSlot(this, 0, 500);
+    this.game.scheduleSlot(this, 0, 500);
   }
   
   public final void hide()
   {
     this.visible = false;
-    ((GameCanvas)this.game).clearSlot(this, 0);
+    this.game.clearSlot(this, 0);
   }
   
   public final void releaseAssets()
@@ -104,7 +104,7 @@ public final class TitleScreen extends Widget
     if (!this.visible) {
       return;
     }
-    int keys = ((GameCanvas)this.game).keyState;
+    int keys = this.game.keyState;
     if ((keys & 0x2000) != 0)
     {
       this.game.onMenuSelect(selected);
