@@ -9,9 +9,9 @@ public final class AboutPanel extends TextLabel {
     public GameCanvas2 core;
 
     public AboutPanel(GameCanvas2 core) {
-        super(ABOUT_TEXT, Font.getFont(0, 0, 8), GameCanvas2.screenWidth - 10,
+        super(ABOUT_TEXT, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), GameCanvas2.screenWidth - 10,
                 GameCanvas2.screenHeight - 14);
-        setAlign(3);
+        setAlign(Graphics.HCENTER | Graphics.VCENTER);
         setPosition(GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
         color = 0xf5dc08;
         this.core = core;

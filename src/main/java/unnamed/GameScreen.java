@@ -2,6 +2,7 @@ package unnamed;
 
 import game.DXMIDlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -161,7 +162,7 @@ public final class GameScreen extends GameCanvas2 {
             g.fillRect(0, (screenHeight - 24) / 2 + 1, screenWidth, 24 - 1);
 
 	       // 绘制文字
-			g.setFont(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(0xFF0000);
             g.drawString("游 戏 暂 停 中", 60, (screenHeight - 24) / 2 + 4, 0);
 		}
@@ -169,7 +170,7 @@ public final class GameScreen extends GameCanvas2 {
 	/** 输入 */
 	public final void onPress(int keyState) {
 		if (super.variant != 2 && super.variant != 4) {
-			if ((this.keyState & 0x2000) != 0
+			if ((this.keyState & KEY_SOFT1) != 0
 					&& (super.variant == 1)) {
 				for (int i = 5; i < 11; ++i) {
 					this.setSlotPaused(null, i, true);
@@ -196,7 +197,7 @@ public final class GameScreen extends GameCanvas2 {
 			}
 
 			if (super.variant == 4
-					&& ((this.keyState & 0x2000) != 0 || (this.keyState & 0x800100) != 0)) {
+					&& ((this.keyState & KEY_SOFT1) != 0 || (this.keyState & 0x800100) != 0)) {
 				for (int i = 5; i < 11; ++i) {
 					this.setSlotPaused(null, i, false);
 				}
@@ -234,12 +235,12 @@ public final class GameScreen extends GameCanvas2 {
 				this.boardScreen.paused = false;
 			}
 		}
-		if (keyState >= 48 && keyState <= 57) {
+		if (keyState >= Canvas.KEY_NUM0 && keyState <= Canvas.KEY_NUM9) {
 			this.keyState &= ~(1 << keyState - 30);
 		}
 		int gameAction = this.getGameAction(keyState);
-		if (gameAction >= 1
-				&& gameAction <= 12) {
+		if (gameAction >= Canvas.UP
+				&& gameAction <= Canvas.GAME_D) {
 			this.keyState &= ~(1 << gameAction);
 		}	
 	}
@@ -369,7 +370,7 @@ public final class GameScreen extends GameCanvas2 {
 			this.curtainBottom -= 8;
 			if (this.curtainTop >= screenHeight / 2) {
 				g.setColor(0xffffff);
-				g.setFont(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				if (this.won) {
 				g.drawString("经过殊死搏斗你胜利了！", 27, 135, 0);
 

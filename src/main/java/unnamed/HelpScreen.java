@@ -49,10 +49,10 @@ public final class HelpScreen extends TextLabel {
             graphics.fillRect(2, 2, GameCanvas2.screenWidth - 5, GameCanvas2.screenHeight - 5);
             super.paint(graphics, i);
             int keyState = game.keyState;
-            if ((keyState & 0x2000) != 0) {
+            if ((keyState & GameCanvas.KEY_SOFT1) != 0) {
                 return;
             }
-            if ((keyState & 0x4000) != 0) {
+            if ((keyState & GameCanvas.KEY_SOFT2) != 0) {
                 close();
                 game.titleScreen.loadAssets();
                 return;

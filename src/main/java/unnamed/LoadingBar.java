@@ -64,7 +64,7 @@ public final class LoadingBar implements Runnable
   public final void renderProgress(Graphics graphics)
   {
     graphics.setColor(16777215);
-    graphics.setFont(Font.getFont(0, 0, 8));
+    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     graphics.drawString("加载中……", 80, 
       GameCanvas2.screenHeight - 85, 0);
     graphics.drawRect((GameCanvas2.screenWidth - 104) / 2, 

@@ -89,9 +89,9 @@ public final class OptionsMenu extends Widget {
         }
         int keys = owner.keyState;
         if (state == 0) {
-            if ((keys & 0x2000) != 0) {
+            if ((keys & GameCanvas.KEY_SOFT1) != 0) {
                 handleSelection(cursor);
-            } else if ((keys & 0x4000) != 0) {
+            } else if ((keys & GameCanvas.KEY_SOFT2) != 0) {
                 handleSelection(0);
             } else if ((keys & 0x100002) != 0) {
                 cursor = (cursor > 0) ? cursor - 1 : itemCount - 1;
@@ -101,9 +101,9 @@ public final class OptionsMenu extends Widget {
                 handleSelection(cursor);
             }
         } else if (state == 1) {
-            if ((keys & 0x2000) != 0) {
+            if ((keys & GameCanvas.KEY_SOFT1) != 0) {
                 applySound();
-            } else if ((keys & 0x4000) != 0) {
+            } else if ((keys & GameCanvas.KEY_SOFT2) != 0) {
                 state = 0;
             } else if ((keys & 0x100002) != 0) {
                 musicCursor = musicCursor > 0 ? musicCursor - 1 : 1;

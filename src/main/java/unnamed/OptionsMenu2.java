@@ -111,19 +111,19 @@ public final class OptionsMenu2 extends Widget {
     public final void handleInput() {
         if (visible) {
             int keyState = game.keyState;
-            if ((keyState & 8192) != 0) {
+            if ((keyState & GameCanvas.KEY_SOFT1) != 0) {
                 this.confirmSelection();
-            } else if ((keyState & 16384) != 0) {
+            } else if ((keyState & GameCanvas.KEY_SOFT2) != 0) {
                 this.cancelSelection();
-            } else if ((keyState & 1048578) != 0) {
+            } else if ((keyState & 0x100002) != 0) {
                 if (selection > 0) {
                     --selection;
                 } else {
                     selection = optionCount - 1;
                 }
-            } else if ((keyState & 67108928) != 0) {
+            } else if ((keyState & 0x4000040) != 0) {
                 selection = (selection + 1) % optionCount;
-            } else if ((keyState & 8388864) != 0) {
+            } else if ((keyState & 0x800100) != 0) {
                 this.confirmSelection();
             }
 

@@ -148,13 +148,13 @@ public final class SpriteSheet {
     this.anchor = anchor;
     this.offsetX = 0;
     this.offsetY = 0;
-    if ((anchor & 0x1) != 0)
+    if ((anchor & Graphics.HCENTER) != 0)
       this.offsetX = (-(this.tileWidth >> 1));
-    else if ((anchor & 0x8) != 0)
+    else if ((anchor & Graphics.RIGHT) != 0)
       this.offsetX = (-this.tileWidth);
-    if ((anchor & 0x2) != 0)
+    if ((anchor & Graphics.VCENTER) != 0)
       this.offsetY = (-(this.tileHeight >> 1));
-    else if ((anchor & 0x20) != 0)
+    else if ((anchor & Graphics.BOTTOM) != 0)
       this.offsetY = (-this.tileHeight);
   }
   

@@ -326,7 +326,7 @@ public final class StageScene {
     public final void handleInput() {
         if (state == 0) {
             int keyState = game.keyState;
-            if ((keyState & 0x800100) != 0 || (keyState & 0x2000) != 0) {
+            if ((keyState & 0x800100) != 0 || (keyState & GameCanvas.KEY_SOFT1) != 0) {
                 state = 2;
                 enterState();
             }
@@ -342,12 +342,12 @@ public final class StageScene {
             } else if ((keyState & 0x4000040) != 0) {
                 selected = (byte)((selected + 1) % levelCount);
                 progress = 3;
-            } else if ((keyState & 0x800100) != 0 || (keyState & 0x2000) != 0) {
+            } else if ((keyState & 0x800100) != 0 || (keyState & GameCanvas.KEY_SOFT1) != 0) {
                 game.globalChapter = selected + 1;
                 game.showMenu();
                 state = 2;
                 enterState();
-            } else if ((keyState & 0x4000) != 0) {
+            } else if ((keyState & GameCanvas.KEY_SOFT2) != 0) {
                 game.handleCommand(3);
             }
         } else if (state == 5) {

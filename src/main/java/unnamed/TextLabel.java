@@ -51,7 +51,7 @@ public class TextLabel extends Widget {
     }
     
     public final void setFont(Font font) {
-        this.font = font == null? Font.getFont(0, 0, 8) : font;
+        this.font = font == null? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL) : font;
         this.lineHeight = this.font.getHeight();
         dirty = true;
     }

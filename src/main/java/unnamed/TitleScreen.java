@@ -105,7 +105,7 @@ public final class TitleScreen extends Widget
       return;
     }
     int keys = this.game.keyState;
-    if ((keys & 0x2000) != 0)
+    if ((keys & GameCanvas.KEY_SOFT1) != 0)
     {
       this.game.onMenuSelect(selected);
     }
