@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.GameCanvas2;
+import unnamed.GameCore;
 import unnamed.GameScreen;
 
 public class DXMIDlet extends MIDlet {
 
 	public Display display = null;
-	public GameCanvas2 core = null;
+	public GameCore core = null;
 	
 	public DXMIDlet() {
 	}

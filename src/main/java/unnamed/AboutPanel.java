@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
 public final class AboutPanel extends TextLabel {
 
     public static String ABOUT_TEXT = "名称：审判者\n版本号：V1.0\n发行商：\n示例游戏发行商\n客服电话：\n000-00000000\n客服邮箱：\nservice@publisher.example\n网址：\nhttp://www.publisher.example";
-    public GameCanvas2 core;
+    public GameCore core;
 
-    public AboutPanel(GameCanvas2 core) {
-        super(ABOUT_TEXT, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), GameCanvas2.screenWidth - 10,
-                GameCanvas2.screenHeight - 14);
+    public AboutPanel(GameCore core) {
+        super(ABOUT_TEXT, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), GameCore.screenWidth - 10,
+                GameCore.screenHeight - 14);
         setAlign(Graphics.HCENTER | Graphics.VCENTER);
-        setPosition(GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
+        setPosition(GameCore.screenWidth / 2, GameCore.screenHeight / 2);
         color = 0xf5dc08;
         this.core = core;
         visible = false;
@@ -30,13 +30,13 @@ public final class AboutPanel extends TextLabel {
         if (!visible) {
             return;
         }
-        graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         graphics.setColor(0xfbc74d);
-        graphics.drawRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-        graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        graphics.drawRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+        graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         graphics.setColor(0x61620a);
-        graphics.drawRect(2, 2, GameCanvas2.screenWidth - 5, GameCanvas2.screenHeight - 5);
-        graphics.fillRect(2, 2, GameCanvas2.screenWidth - 5, GameCanvas2.screenHeight - 5);
+        graphics.drawRect(2, 2, GameCore.screenWidth - 5, GameCore.screenHeight - 5);
+        graphics.fillRect(2, 2, GameCore.screenWidth - 5, GameCore.screenHeight - 5);
         super.paint(graphics, i);
         int keys = core.keyState;
         if ((keys & GameCanvas.KEY_SOFT1) != 0) {
@@ -56,7 +56,7 @@ public final class AboutPanel extends TextLabel {
         }
         // 下键或数字键8
         if (((keys & 0x40) != 0 || (keys & 0x4000000) != 0)
-                && scrollY + GameCanvas2.screenHeight - 14 < contentHeight) {
+                && scrollY + GameCore.screenHeight - 14 < contentHeight) {
             super.scroll(4);
         }
     }

@@ -207,12 +207,12 @@ public final class GameLevel {
 	private byte rows;
 	private byte cols;
 	private byte[] pathX = null;
-	private byte[] pathY = null;
+	private byte[] blockingTiles = null;
 	private byte pathCount;
-	private byte pathCount2;
+	private byte blockingCount;
 	private short[][] bandFrames = { new short[3], new short[3], new short[3] };
 	private short[] bandWidth = new short[3];
-	private int[][] levelGrid = null;
+	private int[][] blockingBox = null;
 	public int levelPos;
 	public byte levelTicks;
 	private byte[] platformX = null;
@@ -316,8 +316,8 @@ public final class GameLevel {
 		spawnLimit = new byte[10];
 		stageDone = new boolean[10];
 		pathX = new byte[2];
-		pathY = new byte[11];
-		levelGrid = new int[1][4];
+		blockingTiles = new byte[11];
+		blockingBox = new int[1][4];
 		platformXs = new short[20];
 		platformYs = new short[20];
 		platformFrame = new byte[20];
@@ -346,7 +346,7 @@ public final class GameLevel {
 		jackImage = null;
 		barImage = GameUtil.loadImage("other/bar.png");
 		barEndImage = GameUtil.loadImage("other/ebar.png");
-		barEndX = (short) (GameCanvas2.screenWidth - barEndImage.getWidth());
+		barEndX = (short) (GameCore.screenWidth - barEndImage.getWidth());
 		jack = new CollisionBox(jackSheet);
 		jackProbe = new CollisionBox(jackSheet);
 		jack.width = 32;
@@ -355,8 +355,8 @@ public final class GameLevel {
 		packSheet = new SpriteSheet(packImage, packFrames);
 		GameUtil.unloadImage("other/pack.png");
 		packImage = null;
-		shadowX = (byte) ((GameCanvas2.screenWidth - packFrames[0][2]) / 2);
-		bannerX = (short) (GameCanvas2.screenWidth - packFrames[1][2]);
+		shadowX = (byte) ((GameCore.screenWidth - packFrames[0][2]) / 2);
+		bannerX = (short) (GameCore.screenWidth - packFrames[1][2]);
 		mapImage = GameUtil.loadImage("other/bm.png");
 		mapSheet = new SpriteSheet(mapImage, mapFrames);
 		GameUtil.unloadImage("other/bm.png");
@@ -370,8 +370,8 @@ public final class GameLevel {
 	public final void updateTiles() {
 		loadLevel(canvas.globalChapter);
 		int i = 0;
-		while (i < pathCount2) {
-			level.setTile(pathY[i], levelGrid);
+		while (i < blockingCount) {
+			level.setTile(blockingTiles[i], blockingBox);
 			i++;
 		}
 		levelTicks++;
@@ -454,7 +454,7 @@ public final class GameLevel {
 	public final void resetCombat() {
 		stage = 0;
 		pathCount = 0;
-		pathCount2 = 0;
+		blockingCount = 0;
 		scrolling = false;
 		scrollBack = false;
 		cameraFixed = false;
@@ -511,8 +511,8 @@ public final class GameLevel {
 		level.paint(g, i);
 		if (flashScreen) {
 			g.setColor(16777215);
-			g.fillRect(0, 0, GameCanvas2.screenWidth,
-					GameCanvas2.screenHeight);
+			g.fillRect(0, 0, GameCore.screenWidth,
+					GameCore.screenHeight);
 			flashStep++;
 			if (flashStep >= 2) {
 				flashScreen = false;
@@ -605,7 +605,7 @@ public final class GameLevel {
 		g.fillRect(42 + this.meter, 24, 33 - this.meter, 3);
 		if (bonusActive) {
 			g.drawImage(barEndImage, barEndX, 3, 20);
-			hudSheet.drawFrame(g, bonusType, GameCanvas2.screenWidth - 33, 0);
+			hudSheet.drawFrame(g, bonusType, GameCore.screenWidth - 33, 0);
 			g.setColor(0);
 			g.fillRect(barX, 24, bonusWidth, 3);
 		}
@@ -839,7 +839,7 @@ public final class GameLevel {
 	}
 
 	private final void checkLevelEnd() {
-		if (level.offsetX <= GameCanvas2.screenWidth - levelWidth) {
+		if (level.offsetX <= GameCore.screenWidth - levelWidth) {
 			if (canvas.release) {
 				if (canvas.globalChapter < 3) {
 					canvas.variant = 3;
@@ -1301,13 +1301,13 @@ public final class GameLevel {
 				&& !scrollBack) {
 			int follow = -(jackX - scrollStart);
 			level.offsetX = (follow <= 0 ? follow : 0);
-			int minX = -(levelWidth - GameCanvas2.screenWidth);
+			int minX = -(levelWidth - GameCore.screenWidth);
 			level.offsetX = (level.offsetX < minX ? minX : level.offsetX);
 		}
 
 		if (!cameraFixed) {
 			level.offsetY = -(jackY - scrollEnd);
-			int minY = -(levelHeight - GameCanvas2.screenHeight);
+			int minY = -(levelHeight - GameCore.screenHeight);
 			level.offsetY = (level.offsetY < minY ? minY : level.offsetY);
 		}
 
@@ -1319,8 +1319,8 @@ public final class GameLevel {
 			jack.x = jackX + level.offsetX;
 		}
 
-		if (scrolling && jack.x >= GameCanvas2.screenWidth - jack.width) {
-			jackX = (GameCanvas2.screenWidth - jack.width) - level.offsetX;
+		if (scrolling && jack.x >= GameCore.screenWidth - jack.width) {
+			jackX = (GameCore.screenWidth - jack.width) - level.offsetX;
 			jack.x = jackX + level.offsetX;
 		}
 
@@ -1333,7 +1333,7 @@ public final class GameLevel {
 		if (scrollBack) {
 			int follow = -(jackX - scrollStart);
 			scrollMin = (follow <= 0 ? follow : 0);
-			int minX = -(levelWidth - GameCanvas2.screenWidth);
+			int minX = -(levelWidth - GameCore.screenWidth);
 			scrollMin = (scrollMin < minX ? minX : scrollMin);
 			if (level.offsetX > scrollMin) {
 				level.offsetX -= 12;
@@ -1363,7 +1363,7 @@ public final class GameLevel {
 		int i = 0;
 		while (i < platformCount) {
 			int screenX = platformXs[i] + level.offsetX;
-			if (screenX >= -35 && screenX <= GameCanvas2.screenWidth) {
+			if (screenX >= -35 && screenX <= GameCore.screenWidth) {
 				if (!platformActive[i] && !platformHit[i]) {
 					platformActive[i] = true;
 					platformYs[i] = (short) (levelHeight - platformYs[i] - 40);
@@ -2190,8 +2190,8 @@ public final class GameLevel {
 						pathCount++;
 						break;
 					case 1:
-						pathY[c2] = (byte) r2;
-						pathCount2++;
+						blockingTiles[c2] = (byte) r2;
+						blockingCount++;
 						break;
 					default:
 						break;
@@ -2210,7 +2210,7 @@ public final class GameLevel {
 					this.levelPos++;
 				}
 				r2 = Integer.parseInt(string);
-				this.levelGrid[0][i] = r2;
+				this.blockingBox[0][i] = r2;
 				this.levelPos++;
 			}
 
@@ -2930,7 +2930,7 @@ public final class GameLevel {
 							enemyX[k] = (short) (-level.offsetX - 40);
 						} else {
 							// enter from the right, just offscreen
-							enemyX[k] = (short) (-level.offsetX + GameCanvas2.screenWidth);
+							enemyX[k] = (short) (-level.offsetX + GameCore.screenWidth);
 						}
 						enemyFrame[k] = 0;
 						enemyKind[k] = enemyTypes[j];

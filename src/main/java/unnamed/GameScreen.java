@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
 
-public final class GameScreen extends GameCanvas2 {
+public final class GameScreen extends GameCore {
 	/** 关卡章节 */
 	public int globalChapter;
 	/** 循环 */

@@ -19,12 +19,12 @@ public final class HelpScreen extends TextLabel {
         + "连续按确定或5键 连续攻击\n"
         + "左软键  菜单或确定\n"
         + "右软键  返回";
-    public GameCanvas2 game;
+    public GameCore game;
 
-    public HelpScreen(GameCanvas2 gameCanvas) {
-        super(helpText, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), GameCanvas2.screenWidth - 10, GameCanvas2.screenHeight - 14);
+    public HelpScreen(GameCore gameCanvas) {
+        super(helpText, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), GameCore.screenWidth - 10, GameCore.screenHeight - 14);
         setAlign(Graphics.HCENTER | Graphics.VCENTER);
-        setPosition(GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
+        setPosition(GameCore.screenWidth / 2, GameCore.screenHeight / 2);
         color = 16112648;
         game = gameCanvas;
         visible = false;
@@ -40,13 +40,13 @@ public final class HelpScreen extends TextLabel {
 
     public final void paint(Graphics graphics, int i) {
         if (visible) {
-            graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
             graphics.setColor(16500557);
-            graphics.drawRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-            graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            graphics.drawRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+            graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
             graphics.setColor(6382090);
-            graphics.drawRect(2, 2, GameCanvas2.screenWidth - 5, GameCanvas2.screenHeight - 5);
-            graphics.fillRect(2, 2, GameCanvas2.screenWidth - 5, GameCanvas2.screenHeight - 5);
+            graphics.drawRect(2, 2, GameCore.screenWidth - 5, GameCore.screenHeight - 5);
+            graphics.fillRect(2, 2, GameCore.screenWidth - 5, GameCore.screenHeight - 5);
             super.paint(graphics, i);
             int keyState = game.keyState;
             if ((keyState & GameCanvas.KEY_SOFT1) != 0) {
@@ -63,7 +63,7 @@ public final class HelpScreen extends TextLabel {
                     return;
                 }
             } else if ((keyState & 0x40) != 0 || (keyState & 0x4000000) != 0) {
-                if (scrollY + GameCanvas2.screenHeight - 14 < contentHeight) {
+                if (scrollY + GameCore.screenHeight - 14 < contentHeight) {
                     super.scroll(8);
                     return;
                 }

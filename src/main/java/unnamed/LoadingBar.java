@@ -66,12 +66,12 @@ public final class LoadingBar implements Runnable
     graphics.setColor(16777215);
     graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     graphics.drawString("加载中……", 80, 
-      GameCanvas2.screenHeight - 85, 0);
-    graphics.drawRect((GameCanvas2.screenWidth - 104) / 2, 
-      GameCanvas2.screenHeight - 54, 104, 7);
+      GameCore.screenHeight - 85, 0);
+    graphics.drawRect((GameCore.screenWidth - 104) / 2, 
+      GameCore.screenHeight - 54, 104, 7);
     graphics.setColor(16738590);
-    graphics.fillRect((GameCanvas2.screenWidth - 100) / 2, 
-      GameCanvas2.screenHeight - 52, this.displayProgress, 4);
+    graphics.fillRect((GameCore.screenWidth - 100) / 2, 
+      GameCore.screenHeight - 52, this.displayProgress, 4);
     if (this.displayProgress < this.progress) {
       this.displayProgress += 5;
     } else if ((this.displayProgress >= this.progress) && this.ready)

@@ -7,7 +7,7 @@ public final class LoadingScreen extends Widget implements Runnable
 {
   public Image logo = null;
   
-  public GameCanvas2 game = null;
+  public GameCore game = null;
   
   public boolean loaded = false;
   
@@ -15,7 +15,7 @@ public final class LoadingScreen extends Widget implements Runnable
   
   public int progress = 0;
   
-  public LoadingScreen(GameCanvas2 game)
+  public LoadingScreen(GameCore game)
   {
     this.game = game;
     this.logo = GameUtil.loadImage("tBAA/logo.png");
@@ -49,7 +49,7 @@ public final class LoadingScreen extends Widget implements Runnable
   public final void paint(Graphics graphics, int time)
   {
     graphics.setColor(16777215);
-    graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+    graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
     synchronized (this)
     {
       if (this.logo != null) {
@@ -65,11 +65,11 @@ public final class LoadingScreen extends Widget implements Runnable
     }
     graphics.setColor(16777215);
     if (this.tick % 3 == 0) {
-      graphics.drawString("加载中", 90, GameCanvas2.screenHeight - 35, 0);
+      graphics.drawString("加载中", 90, GameCore.screenHeight - 35, 0);
     } else if (this.tick % 3 == 1) {
-      graphics.drawString("加载中…", 90, GameCanvas2.screenHeight - 35, 0);
+      graphics.drawString("加载中…", 90, GameCore.screenHeight - 35, 0);
     } else if (this.tick % 3 == 2) {
-      graphics.drawString("加载中……", 90, GameCanvas2.screenHeight - 35, 0);
+      graphics.drawString("加载中……", 90, GameCore.screenHeight - 35, 0);
     }
   }
 }

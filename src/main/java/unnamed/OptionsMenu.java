@@ -29,8 +29,8 @@ public final class OptionsMenu extends Widget {
     public OptionsMenu(GameScreen screen) {
         owner = screen;
         visible = false;
-        left = (GameCanvas2.screenWidth - 90) / 2;
-        top = (GameCanvas2.screenHeight - 100) / 2;
+        left = (GameCore.screenWidth - 90) / 2;
+        top = (GameCore.screenHeight - 100) / 2;
         x = left;
         y = top;
         rowHeight = 22;
@@ -64,7 +64,7 @@ public final class OptionsMenu extends Widget {
         }
 
         cursor = 0;
-        musicCursor = OptionsMenu2.selection;
+        musicCursor = SoundMenu.selection;
         state = 0;
         visible = true;
         owner.scheduleSlot(this, 0, 500);
@@ -215,12 +215,12 @@ public final class OptionsMenu extends Widget {
     private void applySound() {
         state = 0;
         if (musicCursor == 0) {
-            OptionsMenu2.selection = 1;
-            OptionsMenu2.soundSetting = 1;
+            SoundMenu.selection = 1;
+            SoundMenu.soundSetting = 1;
             owner.setSound(true);
         } else if (musicCursor == 1) {
-            OptionsMenu2.selection = 0;
-            OptionsMenu2.soundSetting = 0;
+            SoundMenu.selection = 0;
+            SoundMenu.soundSetting = 0;
             owner.setSound(false);
         }
     }

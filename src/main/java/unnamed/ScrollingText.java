@@ -19,7 +19,7 @@ public final class ScrollingText extends TextLabel
   
   private int lineY;
   
-  public int lineCount2;
+  public int shownLines;
   
   private int readOffset;
   
@@ -75,7 +75,7 @@ public final class ScrollingText extends TextLabel
       this.charIndex += 1;
       if (this.charIndex == this.lines[this.lineIndex][1])
       {
-        if ((this.lineIndex == this.lineCount2 - 1) && 
+        if ((this.lineIndex == this.shownLines - 1) && 
           (this.charIndex == this.lines[this.lineIndex][1]))
         {
           this.scrolling = false;
@@ -91,7 +91,7 @@ public final class ScrollingText extends TextLabel
   {
     if (!this.dirty)
     {
-      this.lineIndex = this.lineCount2 - 1;
+      this.lineIndex = this.shownLines - 1;
       this.charIndex = this.lines[this.lineIndex][1];
       this.scrolling = false;
     }
@@ -106,9 +106,9 @@ public final class ScrollingText extends TextLabel
     if (this.dirty)
     {
       layout();
-      this.lineCount2 = ((this.height + this.lineHeight - 1) / this.lineHeight);
-      if (this.lineCount2 > this.lineCount) {
-        this.lineCount2 = this.lineCount;
+      this.shownLines = ((this.height + this.lineHeight - 1) / this.lineHeight);
+      if (this.shownLines > this.lineCount) {
+        this.shownLines = this.lineCount;
       }
       this.scrolling = true;
     }
@@ -139,16 +139,16 @@ public final class ScrollingText extends TextLabel
     if (this.dirty)
     {
       layout();
-      this.lineCount2 = (this.contentHeight / this.lineHeight);
-      if (this.lineCount2 > this.lineCount) {
-        this.lineCount2 = this.lineCount;
+      this.shownLines = (this.contentHeight / this.lineHeight);
+      if (this.shownLines > this.lineCount) {
+        this.shownLines = this.lineCount;
       }
     }
     graphics.clipRect(this.x + this.offsetX, this.y + this.offsetY, this.width, this.height);
     graphics.setColor(this.color);
     int drawY = this.offsetY + this.scrollY;
     char[] textChars = this.text.toCharArray();
-    for (int line = this.lineIndex; line < this.lineCount2; line++)
+    for (int line = this.lineIndex; line < this.shownLines; line++)
     {
       short[] lineInfo = this.lines[line];
       graphics.drawChars(textChars, lineInfo[0], lineInfo[1], this.x + this.offsetX + lineInfo[3], 

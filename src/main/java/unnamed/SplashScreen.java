@@ -8,13 +8,13 @@ public final class SplashScreen extends Widget {
     public static int PHASE_LOGO  = 0;
     public static int PHASE_ITEMS = 1;
     private int phase;
-    public GameCanvas2 owner;
+    public GameCore owner;
     public Image logoImage;
     public Image itemImage;
     public int   logoFrames;
     public int   itemFrames;
     
-    public SplashScreen(GameCanvas2 owner) {
+    public SplashScreen(GameCore owner) {
         this.owner = owner;
         this.logoImage = GameUtil.loadImage("tBAA/monternet.png");
         this.itemImage = GameUtil.loadImage("tBAA/baibaoxiang.png");
@@ -41,9 +41,9 @@ public final class SplashScreen extends Widget {
         if(phase == PHASE_LOGO) {
             if(logoFrames < 30) {
                 g.setColor(0xffffff);
-                g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-                g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-                g.drawImage(logoImage, GameCanvas2.screenWidth/2, GameCanvas2.screenHeight/2, Graphics.HCENTER|Graphics.VCENTER);
+                g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+                g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+                g.drawImage(logoImage, GameCore.screenWidth/2, GameCore.screenHeight/2, Graphics.HCENTER|Graphics.VCENTER);
                 logoFrames++;
                 return;
             } 
@@ -55,9 +55,9 @@ public final class SplashScreen extends Widget {
         if(phase == PHASE_ITEMS) {
             if(itemFrames < 30) {
                 g.setColor(0xffffff);
-                g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-                g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-                g.drawImage(itemImage, GameCanvas2.screenWidth/2, GameCanvas2.screenHeight/2, Graphics.HCENTER|Graphics.VCENTER);
+                g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+                g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+                g.drawImage(itemImage, GameCore.screenWidth/2, GameCore.screenHeight/2, Graphics.HCENTER|Graphics.VCENTER);
                 itemFrames++;
                 return;
             } 

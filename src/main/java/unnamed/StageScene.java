@@ -40,12 +40,13 @@ public final class StageScene {
         }
     };
     // Per stage and step: whether a dialogue scene follows the curtain animation
-    private static final boolean[][] hitFlags = {
+    private static final boolean[][] hasDialogue = {
         {true, false},
         {true, false},
         {true, false, true}
     };
-    private static final byte[][] hitsRequired = {
+    // Per stage and step: the index of the dialogue's last line
+    private static final byte[][] lastLines = {
         {2},
         {3},
         {3, 3, 6}
@@ -95,14 +96,14 @@ public final class StageScene {
         levelNumImage = GameUtil.loadImage("other/levelnum.png");
         levelNumSprite = new SpriteSheet(levelNumImage, 5, 1);
         levelNumWidth = (byte)levelNumSprite.tileWidth;
-        levelX = (byte)((GameCanvas2.screenWidth - levelNumWidth * 3) / 2);
+        levelX = (byte)((GameCore.screenWidth - levelNumWidth * 3) / 2);
         GameUtil.unloadImage("other/levelnum.png");
         levelNumImage = null;
         headImage = GameUtil.loadImage("other/head.png");
         headSprite = new SpriteSheet(headImage, 4, 1);
         GameUtil.unloadImage("other/head.png");
         headImage = null;
-        dialog = new ScrollingText("", null, 6, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        dialog = new ScrollingText("", null, 6, 0, GameCore.screenWidth, GameCore.screenHeight);
         dialog.color = 16777215;
         dialog.finish();
     }
@@ -110,7 +111,7 @@ public final class StageScene {
     public final void enterState() {
         if (state == 0) {
             dialog.scrollY = 180;
-            dialog.setLayout(6, 0, GameCanvas2.screenWidth);
+            dialog.setLayout(6, 0, GameCore.screenWidth);
             dialog.setText(dialog.readSegment("/res/data/backdrop.txt", 0));
             return;
         }
@@ -132,7 +133,7 @@ public final class StageScene {
         }
         if (state == 3) {
             curtainTop = -100;
-            curtainBottom = GameCanvas2.screenHeight - 30;
+            curtainBottom = GameCore.screenHeight - 30;
             curtainSpeed = 0;
             frameCount = 0;
             closing = true;
@@ -142,7 +143,7 @@ public final class StageScene {
         }
         if (state == 6) {
             curtainTop = 30;
-            curtainBottom = GameCanvas2.screenHeight;
+            curtainBottom = GameCore.screenHeight;
         }
     }
 
@@ -173,7 +174,7 @@ public final class StageScene {
                     if (curtainTop >= 0) {
                         opened = true;
                         curtainTop = -4;
-                        curtainBottom = GameCanvas2.screenHeight - backHeight + 4;
+                        curtainBottom = GameCore.screenHeight - backHeight + 4;
                         return;
                     }
                 } else {
@@ -198,11 +199,11 @@ public final class StageScene {
                 curtainTop -= curtainSpeed * 5;
                 curtainBottom += curtainSpeed * 5;
                 ++curtainSpeed;
-                if (curtainBottom >= GameCanvas2.screenHeight - 30) {
+                if (curtainBottom >= GameCore.screenHeight - 30) {
                     ++stepIndex;
-                    if (hitFlags[game.globalChapter - 1][stepIndex - 1]) {
+                    if (hasDialogue[game.globalChapter - 1][stepIndex - 1]) {
                         curtainTop = 30;
-                        curtainBottom = GameCanvas2.screenHeight;
+                        curtainBottom = GameCore.screenHeight;
                         state = 4;
                         return;
                     }
@@ -217,7 +218,7 @@ public final class StageScene {
             if (curtainTop >= 70) {
                 state = 5;
                 waitingConfirm = false;
-                dialog.setLayout(30, 0, GameCanvas2.screenWidth - 30);
+                dialog.setLayout(30, 0, GameCore.screenWidth - 30);
                 dialog.setText(dialogLines[game.globalChapter - 1][lineIndex]);
                 return;
             }
@@ -236,7 +237,7 @@ public final class StageScene {
             if (curtainTop >= 70) {
                 state = 7;
                 waitingConfirm = false;
-                dialog.setLayout(6, 0, GameCanvas2.screenWidth);
+                dialog.setLayout(6, 0, GameCore.screenWidth);
                 dialog.setText(endMessages[game.globalChapter - 1]);
                 return;
             }
@@ -254,13 +255,13 @@ public final class StageScene {
     public final void render(Graphics graphics, int animTime) {
         if (state == 0) {
             graphics.setColor(3484174);
-            graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
             dialog.renderLines(graphics);
             return;
         }
         if (state == 1) {
             graphics.setColor(3484174);
-            graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
             for (int i = 0; i < levelCount; ++i) {
                 levelNumSprite.drawFrame(graphics, 0, levelX, 120 + i * 30);
                 levelNumSprite.drawFrame(graphics, 1, levelX + levelNumWidth, 120 + i * 30);
@@ -269,12 +270,12 @@ public final class StageScene {
             int signY = 120 + selected * 30;
             graphics.clipRect(levelX - signWidth, signY, progress, signHeight);
             graphics.drawImage(signImage, levelX - signWidth, signY, 20);
-            graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
             return;
         }
         if (state == 2) {
             graphics.setColor(3484174);
-            graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
             levelNumSprite.drawFrame(graphics, 0, levelX, 148);
             levelNumSprite.drawFrame(graphics, 1, levelX + levelNumWidth, 148);
             levelNumSprite.drawFrame(graphics, selected + 2, levelX + levelNumWidth * 2, 148);
@@ -288,36 +289,36 @@ public final class StageScene {
         }
         if (state == 4) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, GameCanvas2.screenWidth, curtainTop);
-            graphics.fillRect(0, curtainBottom, GameCanvas2.screenWidth, GameCanvas2.screenHeight - curtainBottom);
+            graphics.fillRect(0, 0, GameCore.screenWidth, curtainTop);
+            graphics.fillRect(0, curtainBottom, GameCore.screenWidth, GameCore.screenHeight - curtainBottom);
             return;
         }
         if (state == 5) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, GameCanvas2.screenWidth, curtainTop);
-            graphics.fillRect(0, curtainBottom, GameCanvas2.screenWidth, GameCanvas2.screenHeight - curtainBottom);
+            graphics.fillRect(0, 0, GameCore.screenWidth, curtainTop);
+            graphics.fillRect(0, curtainBottom, GameCore.screenWidth, GameCore.screenHeight - curtainBottom);
             headSprite.drawFrame(graphics, frameIndexes[game.globalChapter - 1][lineIndex], 0, 0);
             graphics.setColor(16777215);
             graphics.setFont(font);
             dialog.render(graphics);
             if (waitingConfirm && blinkOn) {
-                graphics.drawString("按5或确定键", 65, GameCanvas2.screenHeight - 25, 0);
+                graphics.drawString("按5或确定键", 65, GameCore.screenHeight - 25, 0);
                 return;
             }
         } else {
             if (state == 6) {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, GameCanvas2.screenWidth, curtainTop);
-                graphics.fillRect(0, curtainBottom, GameCanvas2.screenWidth, GameCanvas2.screenHeight - curtainBottom);
+                graphics.fillRect(0, 0, GameCore.screenWidth, curtainTop);
+                graphics.fillRect(0, curtainBottom, GameCore.screenWidth, GameCore.screenHeight - curtainBottom);
                 return;
             }
             if (state == 7) {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, GameCanvas2.screenWidth, curtainTop);
-                graphics.fillRect(0, curtainBottom, GameCanvas2.screenWidth, GameCanvas2.screenHeight - curtainBottom);
+                graphics.fillRect(0, 0, GameCore.screenWidth, curtainTop);
+                graphics.fillRect(0, curtainBottom, GameCore.screenWidth, GameCore.screenHeight - curtainBottom);
                 dialog.render(graphics);
                 if (waitingConfirm && blinkOn) {
-                    graphics.drawString("按5或确定键", 65, GameCanvas2.screenHeight - 25, 0);
+                    graphics.drawString("按5或确定键", 65, GameCore.screenHeight - 25, 0);
                 }
             }
         }
@@ -354,7 +355,7 @@ public final class StageScene {
             if ((game.keyState & 0x800100) != 0) {
                 if (waitingConfirm) {
                     waitingConfirm = false;
-                    if (lineIndex >= hitsRequired[game.globalChapter - 1][stepIndex - 1]) {
+                    if (lineIndex >= lastLines[game.globalChapter - 1][stepIndex - 1]) {
                         ++lineIndex;
                         game.variant = 1;
                         game.looping = 1;

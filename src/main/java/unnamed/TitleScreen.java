@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TitleScreen extends Widget
 {
-  public GameCanvas2 game = null;
+  public GameCore game = null;
   
   public Image titleImage;
   
@@ -38,7 +38,7 @@ public final class TitleScreen extends Widget
     }
   }
   
-  public TitleScreen(GameCanvas2 game)
+  public TitleScreen(GameCore game)
   {
     this.game = game;
     this.visible = false;

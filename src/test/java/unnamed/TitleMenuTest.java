@@ -79,7 +79,7 @@ public class TitleMenuTest {
 		GameScreen game = select(2);
 		Host.press('5');
 		assertTrue(game.noteScreen.visible);
-		while (OptionsMenu2.selection != option)
+		while (SoundMenu.selection != option)
 			Host.press('8');
 		return game;
 	}

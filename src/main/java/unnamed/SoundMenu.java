@@ -5,8 +5,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class OptionsMenu2 extends Widget {
-    public GameCanvas2 game = null;
+public final class SoundMenu extends Widget {
+    public GameCore game = null;
     public Image soundOnImage;
     public Image soundOffImage;
     public SpriteSheet soundOnSprite;
@@ -24,7 +24,7 @@ public final class OptionsMenu2 extends Widget {
         soundSetting = 1;
     }
 
-    public OptionsMenu2(GameCanvas2 gameCanvas) {
+    public SoundMenu(GameCore gameCanvas) {
         game = gameCanvas;
         visible = false;
     }

@@ -9,7 +9,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
-public abstract class GameCanvas2 extends GameCanvas
+public abstract class GameCore extends GameCanvas
 {
   public static int screenWidth;
   
@@ -27,7 +27,7 @@ public abstract class GameCanvas2 extends GameCanvas
   
   public SaveData judgeData = null;
   
-  public OptionsMenu2 noteScreen;
+  public SoundMenu noteScreen;
   
   public DXMIDlet midlet = null;
   
@@ -39,7 +39,7 @@ public abstract class GameCanvas2 extends GameCanvas
   
   public int variant;
   
-  public GameCanvas2(DXMIDlet midlet)
+  public GameCore(DXMIDlet midlet)
   {
     super(midlet);
     this.soundOn=true;
@@ -63,7 +63,7 @@ public abstract class GameCanvas2 extends GameCanvas
   {
     this.judgeData = new SaveData("judge");
     this.titleScreen = new TitleScreen(this);
-    this.noteScreen = new OptionsMenu2(this);
+    this.noteScreen = new SoundMenu(this);
   }
   
   public final void initStage()
