@@ -26,7 +26,7 @@ public final class AboutPanel extends TextLabel {
         visible = false;
     }
 
-    public final void paint(Graphics graphics, int i) {
+    public final void paint(Graphics graphics, int layer) {
         if (!visible) {
             return;
         }
@@ -37,7 +37,7 @@ public final class AboutPanel extends TextLabel {
         graphics.setColor(0x61620a);
         graphics.drawRect(2, 2, GameCore.screenWidth - 5, GameCore.screenHeight - 5);
         graphics.fillRect(2, 2, GameCore.screenWidth - 5, GameCore.screenHeight - 5);
-        super.paint(graphics, i);
+        super.paint(graphics, layer);
         int keys = core.keyState;
         if ((keys & GameCanvas.KEY_SOFT1) != 0) {
             return;

@@ -71,15 +71,15 @@ public final class CollisionBox extends Widget
       boxes = this.box;
     }
     int rowY = tileMap.offsetY + startRow * tileMap.tileHeight;
-    int otherX = this.x + this.sprite.offsetX;
-    int otherY = this.y + this.sprite.offsetY;
+    int ownX = this.x + this.sprite.offsetX;
+    int ownY = this.y + this.sprite.offsetY;
     for (int row = startRow; row <= endRow; row++)
     {
       int currentX = tileMap.offsetX + startCol * tileMap.tileWidth;
       for (int col = startCol; col <= endCol; col++)
       {
         int[][] box2 = tileMap.getTile(col, row);
-        if ((box2 != null) && (overlaps(otherX, otherY, boxes, currentX, rowY, box2))) {
+        if ((box2 != null) && (overlaps(ownX, ownY, boxes, currentX, rowY, box2))) {
           return row * tileMap.columns + col;
         }
         currentX += tileMap.tileWidth;
@@ -102,7 +102,7 @@ public final class CollisionBox extends Widget
     this.box[0][3] = boxHeight;
   }
   
-  public final void paint(Graphics graphics, int time)
+  public final void paint(Graphics graphics, int layer)
   {
     graphics.setColor(0);
     graphics.drawRect(this.x + this.box[0][0], this.y + this.box[0][1], this.box[0][2], this.box[0][3]);

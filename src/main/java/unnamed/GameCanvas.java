@@ -23,7 +23,7 @@ public class GameCanvas extends Canvas
 	private long startTime = 0;
 	private long pauseTime = 0;
 	public Widget rootWidget = null;
-	public volatile boolean running = true;
+	public volatile boolean paused = true;
 	public int 	   keyState = 0;
 	
 	public GameCanvas(MIDlet owner) 
@@ -61,20 +61,20 @@ public class GameCanvas extends Canvas
 	public void hideNotify()
 	{
 		keyState = 0;
-		resume();
+		pause();
 	}
 	
 	public void showNotify()
 	{
 		keyState = 0;
-		pause();
+		resume();
 	}
 	
 	public void run() 
 	{
 		while(true)
 		{
-			if(!running)
+			if(!paused)
 			{
 				updateSlots();
 			}
@@ -207,21 +207,21 @@ public class GameCanvas extends Canvas
 	{
 	}
 	
-	public final void resume() 
+	public final void pause() 
 	{
-		if(!running) 
+		if(!paused) 
 		{
-			running = true;
+			paused = true;
 			pauseTime = System.currentTimeMillis();			
 		}
 	}
 	
-	public final void pause() 
+	public final void resume() 
 	{
-		if(running) 
+		if(paused) 
 		{
 			startTime += System.currentTimeMillis() - pauseTime;
-			running = false;
+			paused = false;
 		}
 	}
 

@@ -17,17 +17,17 @@ public abstract class GameCore extends GameCanvas
   
   public LoadingScreen loadingScreen = null;
   
-  public SplashScreen menuScreen = null;
+  public SplashScreen splashScreen = null;
   
   public TitleScreen titleScreen = null;
   
-  public HelpScreen stageScreen = null;
+  public HelpScreen helpScreen = null;
   
-  public AboutPanel resultScreen = null;
+  public AboutPanel aboutPanel = null;
   
   public SaveData judgeData = null;
   
-  public SoundMenu noteScreen;
+  public SoundMenu soundMenu;
   
   public DXMIDlet midlet = null;
   
@@ -54,26 +54,26 @@ public abstract class GameCore extends GameCanvas
     scheduleSlot(null, 0, 50);
   }
   
-  public final void initMenu()
+  public final void initSplash()
   {
-    this.menuScreen = new SplashScreen(this);
+    this.splashScreen = new SplashScreen(this);
   }
   
   public final void initTitle()
   {
     this.judgeData = new SaveData("judge");
     this.titleScreen = new TitleScreen(this);
-    this.noteScreen = new SoundMenu(this);
+    this.soundMenu = new SoundMenu(this);
   }
   
-  public final void initStage()
+  public final void initHelp()
   {
-    this.stageScreen = new HelpScreen(this);
+    this.helpScreen = new HelpScreen(this);
   }
   
-  public final void initResult()
+  public final void initAbout()
   {
-    this.resultScreen = new AboutPanel(this);
+    this.aboutPanel = new AboutPanel(this);
   }
   
   public final void startMusic()
@@ -97,11 +97,11 @@ public abstract class GameCore extends GameCanvas
     }
   }
   
-  private void showMenu()
+  private void showSplash()
   {
     this.state = 1;
-    initMenu();
-    this.menuScreen.start();
+    initSplash();
+    this.splashScreen.start();
   }
   
   public final void showTitle()
@@ -125,7 +125,7 @@ public abstract class GameCore extends GameCanvas
     switch (newState)
     {
     case 1: 
-      showMenu();
+      showSplash();
       break;
     case 2: 
       startLoading();
@@ -183,10 +183,10 @@ public abstract class GameCore extends GameCanvas
     }
   }
   
-  public final void handleFire(int key)
+  public final void handleTitleInput(int key)
   {
     this.titleScreen.handleInput();
-    this.noteScreen.handleInput();
+    this.soundMenu.handleInput();
   }
   
   public abstract void onPress(int keyCode);
@@ -201,7 +201,7 @@ public abstract class GameCore extends GameCanvas
     case 1: 
       break;
     case 3: 
-      handleFire(keyCode);
+      handleTitleInput(keyCode);
       break;
     case 4: 
       onPress(keyCode);
@@ -254,15 +254,15 @@ public abstract class GameCore extends GameCanvas
       break;
     case 2: 
       this.titleScreen.hide();
-      this.noteScreen.show();
+      this.soundMenu.show();
       break;
     case 3: 
       this.titleScreen.hide();
-      this.stageScreen.open();
+      this.helpScreen.open();
       break;
     case 4: 
       this.titleScreen.hide();
-      this.resultScreen.show();
+      this.aboutPanel.show();
       break;
     case 5: 
       this.midlet.destroyApp(true);
@@ -270,32 +270,32 @@ public abstract class GameCore extends GameCanvas
     }
   }
   
-  public final void onPaint(Graphics graphics, int time)
+  public final void onPaint(Graphics graphics, int layer)
   {
     graphics.setClip(0, 0, screenWidth, screenHeight);
     switch (this.state)
     {
     case 1: 
-      this.menuScreen.paint(graphics, time);
+      this.splashScreen.paint(graphics, layer);
       break;
     case 2: 
-      this.loadingScreen.paint(graphics, time);
+      this.loadingScreen.paint(graphics, layer);
       break;
     case 3: 
-      this.titleScreen.paint(graphics, time);
-      this.noteScreen.paint(graphics, time);
-      this.stageScreen.paint(graphics, time);
-      this.resultScreen.paint(graphics, time);
+      this.titleScreen.paint(graphics, layer);
+      this.soundMenu.paint(graphics, layer);
+      this.helpScreen.paint(graphics, layer);
+      this.aboutPanel.paint(graphics, layer);
       break;
     case 4: 
-      renderGame(graphics, time);
+      renderGame(graphics, layer);
       break;
     case 5: 
       renderEnd(graphics);
     }
   }
   
-  public abstract void renderGame(Graphics graphics, int time);
+  public abstract void renderGame(Graphics graphics, int layer);
   
   public abstract void renderEnd(Graphics graphics);
   

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameLevel {
 	private GameScreen canvas = null;
-	private StageScene state = null;
+	private StageScene scene = null;
 	private CollisionBox jack = null;
 	private CollisionBox jackProbe = null;
 	private Image jackImage = null;
@@ -215,8 +215,8 @@ public final class GameLevel {
 	private int[][] blockingBox = null;
 	public int levelPos;
 	public byte levelTicks;
-	private byte[] platformX = null;
-	private byte[] platformType = null;
+	private byte[] drawIndex = null;
+	private byte[] drawKind = null;
 	private byte drawCount = 0;
 	private boolean scrolling;
 	private boolean scrollBack;
@@ -277,10 +277,10 @@ public final class GameLevel {
 	private boolean bobbing;
 	private byte bobTick;
 
-	public GameLevel(GameScreen canvas2) {
-		this.canvas = canvas2;
-		this.state = canvas2.menuScreen;
-		this.hudSheet = state.headSprite;
+	public GameLevel(GameScreen canvas) {
+		this.canvas = canvas;
+		this.scene = canvas.stageScene;
+		this.hudSheet = scene.headSprite;
 		inputHeld = new boolean[4];
 		enemyTypes = new byte[20];
 		enemyPower = new short[20];
@@ -334,8 +334,8 @@ public final class GameLevel {
 		fxTick = new byte[10];
 		fxTarget = new byte[10];
 		fxActive = new boolean[10];
-		platformX = new byte[51];		// draw list: 10 enemies, the hero, 20 crates, 20 items
-		platformType = new byte[51];
+		drawIndex = new byte[51];		// draw list: 10 enemies, the hero, 20 crates, 20 items
+		drawKind = new byte[51];
 		setBounds(72, 90);
 	}
 
@@ -507,8 +507,8 @@ public final class GameLevel {
 		}
 	}
 
-	public final void render(Graphics g, int i) {
-		level.paint(g, i);
+	public final void render(Graphics g, int layer) {
+		level.paint(g, layer);
 		if (flashScreen) {
 			g.setColor(16777215);
 			g.fillRect(0, 0, GameCore.screenWidth,
@@ -519,25 +519,25 @@ public final class GameLevel {
 			}
 		}
 		sortDrawables();
-		int i2 = 0;
-		while (i2 < drawCount) {
-			byte b = platformX[i2];
-			switch (platformType[i2]) {
+		int n = 0;
+		while (n < drawCount) {
+			byte index = drawIndex[n];
+			switch (drawKind[n]) {
 			case 1: {
-				loadEnemyFrame(b);
-				if (enemyVisible[b]) {
+				loadEnemyFrame(index);
+				if (enemyVisible[index]) {
 					g.drawImage(shadowImage, probeX, probeBottom - 2, 20);
-					if (enemyFacingRight[b]) {
-						enemySprites[sheetIndex[enemyKind[b]]].drawRegion(
-								g, enemyFrame[b], probeX, probeY);
+					if (enemyFacingRight[index]) {
+						enemySprites[sheetIndex[enemyKind[index]]].drawRegion(
+								g, enemyFrame[index], probeX, probeY);
 					} else {
-						enemySprites[sheetIndex[enemyKind[b]]].drawTiled(
-								g, enemyFrame[b], probeX, probeY);
+						enemySprites[sheetIndex[enemyKind[index]]].drawMirrored(
+								g, enemyFrame[index], probeX, probeY);
 					}
 				}
 				int i3 = 0;
 				while (i3 < 10) {
-					if (fxActive[i3] && fxTarget[i3] == b) {
+					if (fxActive[i3] && fxTarget[i3] == index) {
 						packSheet.drawRegion(g, fxTick[i3], fxX[i3], fxY[i3]);
 						break;
 					}
@@ -558,7 +558,7 @@ public final class GameLevel {
 						int sy = jack.y + jackOffsets[pose * 2 + 1];
 						int shadowY = (groundY + level.offsetY + jack.height) - 2;
 						g.drawImage(shadowImage, sx, shadowY, 20);
-						jackSheet.drawTiled(g, pose, sx, sy);
+						jackSheet.drawMirrored(g, pose, sx, sy);
 					}
 
 					// hit effect attached to the player
@@ -573,17 +573,17 @@ public final class GameLevel {
 				}
 				break;
 			case 3:
-				packSheet.drawRegion(g, platformFrame[b], platformXs[b]
-						+ level.offsetX, platformYs[b] + level.offsetY);
+				packSheet.drawRegion(g, platformFrame[index], platformXs[index]
+						+ level.offsetX, platformYs[index] + level.offsetY);
 				break;
 			case 4:
-				mapSheet.drawRegion(g, itemType[b], itemX[b] + level.offsetX,
-						itemY[b] + level.offsetY);
+				mapSheet.drawRegion(g, itemType[index], itemX[index] + level.offsetX,
+						itemY[index] + level.offsetY);
 				break;
 			default:
 				break;
 			}
-			i2++;
+			n++;
 		}
 		if (flashing && flashOn) {
 			packSheet.drawRegion(g, 0, shadowX, 50);
@@ -593,8 +593,8 @@ public final class GameLevel {
 		}
 		g.drawImage(barImage, 0, 3, 20);
 		hudSheet.drawFrame(g, 3, 6, 0);
-		canvas.levelProgress.draw(g, 60, 12);
-		canvas.score.draw(g, 23, 34);
+		canvas.livesDisplay.draw(g, 60, 12);
+		canvas.scoreDisplay.draw(g, 23, 34);
 		g.setColor(0);
 		if (this.meter < 0) {
 			this.meter = 0;
@@ -709,7 +709,7 @@ public final class GameLevel {
 			if ((input & 0x400004) != 0) {
 				inputHeld[0] = true;
 				facingRight = false;
-				if (!attacking && !canMove(1)) {
+				if (!attacking && !isBlocked(1)) {
 					paused = true;
 					jackX -= 4;
 					clampCamera();
@@ -721,7 +721,7 @@ public final class GameLevel {
 			if ((input & 0x1000020) != 0) {
 				inputHeld[1] = true;
 				facingRight = true;
-				if (!attacking && !canMove(2)) {
+				if (!attacking && !isBlocked(2)) {
 					paused = true;
 					jackX += 4;
 					scrollBands();
@@ -735,7 +735,7 @@ public final class GameLevel {
 			// up
 			if ((input & 0x100002) != 0) {
 				inputHeld[2] = true;
-				if (!attacking && !canMove(3)) {
+				if (!attacking && !isBlocked(3)) {
 					paused = true;
 					jackY -= 2;
 					clampCamera();
@@ -745,7 +745,7 @@ public final class GameLevel {
 			// down
 			if ((input & 0x4000040) != 0) {
 				inputHeld[3] = true;
-				if (!attacking && !canMove(4)) {
+				if (!attacking && !isBlocked(4)) {
 					paused = true;
 					jackY += 2;
 					clampCamera();
@@ -844,13 +844,13 @@ public final class GameLevel {
 				if (canvas.globalChapter < 3) {
 					canvas.variant = 3;
 					canvas.release = false;
-					state.state = 6;
-					state.enterState();
+					scene.state = 6;
+					scene.enterState();
 				}
 			} else {
 				canvas.variant = 3;
-				state.state = 3;
-				state.enterState();
+				scene.state = 3;
+				scene.enterState();
 				clearLevel();
 				releaseEnemySheets();
 				resetPlayer();
@@ -1061,7 +1061,7 @@ public final class GameLevel {
 							break;
 						case 1:
 							score += 200;
-							canvas.score.setValue(score);
+							canvas.scoreDisplay.setValue(score);
 							break;
 						default:
 							break;
@@ -1242,7 +1242,7 @@ public final class GameLevel {
 						retreating = false;
 						busy = false;
 						dead = false;
-						canvas.levelProgress.setValue(lives - 1);
+						canvas.livesDisplay.setValue(lives - 1);
 						if (lives <= 0) {
 							canvas.won = false;
 							canvas.endGame();
@@ -2458,9 +2458,7 @@ public final class GameLevel {
 	}
 
 	// returns true when the player's move in the given direction is blocked
-	private final boolean canMove(int direction) {
-		if (facingRight) {
-		}
+	private final boolean isBlocked(int direction) {
 		jackProbe.setBox(5, jack.height - 8, jack.width - 10, 8);
 		jackProbe.x = jack.x;
 		jackProbe.y = jack.y;
@@ -2667,24 +2665,24 @@ public final class GameLevel {
 			if (enemyAlive[i]) {
 				loadEnemyFrame(i);
 				order[drawCount] = (short) probeBottom;
-				platformX[drawCount] = (byte) i;
-				platformType[drawCount] = 1;
+				drawIndex[drawCount] = (byte) i;
+				drawKind[drawCount] = 1;
 				drawCount++;
 			}
 			i++;
 		}
 
 		order[drawCount] = (short) (level.offsetY + groundY + jack.height);
-		platformX[drawCount] = (byte) 0;
-		platformType[drawCount] = 2;
+		drawIndex[drawCount] = (byte) 0;
+		drawKind[drawCount] = 2;
 		drawCount++;
 
 		int i2 = 0;
 		while (i2 < platformCount) {
 			if (platformActive[i2]) {
 				order[drawCount] = (short) (platformYs[i2] + level.offsetY + 40);
-				platformX[drawCount] = (byte) i2;
-				platformType[drawCount] = 3;
+				drawIndex[drawCount] = (byte) i2;
+				drawKind[drawCount] = 3;
 				drawCount++;
 			}
 			i2++;
@@ -2694,8 +2692,8 @@ public final class GameLevel {
 		while (i2 < platformCount) {
 			if (itemActive[i2]) {
 				order[drawCount] = (short) (itemY[i2] + level.offsetY + 17);
-				platformX[drawCount] = (byte) i2;
-				platformType[drawCount] = 4;
+				drawIndex[drawCount] = (byte) i2;
+				drawKind[drawCount] = 4;
 				drawCount++;
 			}
 			i2++;
@@ -2710,12 +2708,12 @@ public final class GameLevel {
 					short shex = order[i2];
 					order[i2] = order[i4];
 					order[i4] = shex;
-					byte bex = platformType[i2];
-					platformType[i2] = platformType[i4];
-					platformType[i4] = bex;
-					bex = platformX[i2];
-					platformX[i2] = platformX[i4];
-					platformX[i4] = bex;
+					byte bex = drawKind[i2];
+					drawKind[i2] = drawKind[i4];
+					drawKind[i4] = bex;
+					bex = drawIndex[i2];
+					drawIndex[i2] = drawIndex[i4];
+					drawIndex[i4] = bex;
 				}
 				i4++;
 			}

@@ -19,10 +19,10 @@ public final class GameScreen extends GameCore {
 	public boolean won;
 
 	public OptionsMenu pauseMenu = null;
-	public NumberDisplay levelProgress = null;
-	public NumberDisplay score = null;
-	public StageScene menuScreen = null;
-	public GameLevel boardScreen = null;
+	public NumberDisplay livesDisplay = null;
+	public NumberDisplay scoreDisplay = null;
+	public StageScene stageScene = null;
+	public GameLevel gameLevel = null;
 
 	/** 暂停前的状态 */
 	public int savedState = -1;
@@ -38,12 +38,12 @@ public final class GameScreen extends GameCore {
 	public final void startGame() {
 		this.tileImage = GameUtil.loadImage("tBAA/bar.png");
 		this.pauseMenu = new OptionsMenu(this);
-		this.levelProgress = new NumberDisplay();
-		this.score = new NumberDisplay();
-		this.menuScreen = new StageScene(this);
-		this.menuScreen.loadAssets();
-		this.boardScreen = new GameLevel(this);
-		this.boardScreen.loadAssets();
+		this.livesDisplay = new NumberDisplay();
+		this.scoreDisplay = new NumberDisplay();
+		this.stageScene = new StageScene(this);
+		this.stageScene.loadAssets();
+		this.gameLevel = new GameLevel(this);
+		this.gameLevel.loadAssets();
 	}
 	/** 进入 */
 	public final void onEnter() {
@@ -53,21 +53,21 @@ public final class GameScreen extends GameCore {
 		
 		if (super.judgeData.modified) {
 			this.loadProgress();
-			this.menuScreen.state = 1;
+			this.stageScene.state = 1;
 		} else {
 			this.globalChapter = 1;
-			this.boardScreen.lives = 10;
-			this.boardScreen.meter = 33;
-			this.boardScreen.score = 0;
-			this.menuScreen.state = 0;
+			this.gameLevel.lives = 10;
+			this.gameLevel.meter = 33;
+			this.gameLevel.score = 0;
+			this.stageScene.state = 0;
 			this.saveProgress();
 		}
 		
-		this.boardScreen.levelTicks = 0;
-		this.levelProgress.setValue(this.boardScreen.lives - 1);
-		this.score.setValue(this.boardScreen.score);
+		this.gameLevel.levelTicks = 0;
+		this.livesDisplay.setValue(this.gameLevel.lives - 1);
+		this.scoreDisplay.setValue(this.gameLevel.score);
 		this.release = false;
-		this.menuScreen.enterState();
+		this.stageScene.enterState();
 		this.scheduleSlot(null, 5, 150);
 		this.scheduleSlot(null, 6, 100);
 		this.scheduleSlot(null, 7, 50);
@@ -77,15 +77,15 @@ public final class GameScreen extends GameCore {
 		this.looping = 1;
 	}
 	/** 开始 */
-	public final void startLoading() {
+	public final void startChapter() {
 		this.looping = 2;
 		keyState = 0;
 		super.variant = 3;
 		this.release = false;
-		this.boardScreen.levelPos = 0;
-		this.boardScreen.levelTicks = 0;
-		this.menuScreen.state = 2;
-		this.menuScreen.enterState();
+		this.gameLevel.levelPos = 0;
+		this.gameLevel.levelTicks = 0;
+		this.stageScene.state = 2;
+		this.stageScene.enterState();
 		this.looping = 1;
 	}
 	/** 滴答 */
@@ -93,59 +93,59 @@ public final class GameScreen extends GameCore {
 		switch (cmd) {
 		case 5:
 			if (super.variant == 3) {
-				this.menuScreen.grow();
+				this.stageScene.grow();
 			} else if (super.variant == 1) {
-				this.boardScreen.animateEnemies();
-				this.boardScreen.updateBanners();
+				this.gameLevel.animateEnemies();
+				this.gameLevel.updateBanners();
 			}
 			break;
 		case 6:
 			if (super.variant == 1) {
-				this.boardScreen.updateCombo();
-				this.boardScreen.updateAttack();
-				this.boardScreen.updateEnemyAI();
-				this.boardScreen.updateTimers();
-				this.boardScreen.updateEnemyFlags();
+				this.gameLevel.updateCombo();
+				this.gameLevel.updateAttack();
+				this.gameLevel.updateEnemyAI();
+				this.gameLevel.updateTimers();
+				this.gameLevel.updateEnemyFlags();
 			}
 			break;
 		case 7:
 			if (super.variant == 1) {
-				this.boardScreen.handleMovementInput();
-				this.boardScreen.scrollToStart();
-				this.boardScreen.updateBossPattern();
+				this.gameLevel.handleMovementInput();
+				this.gameLevel.scrollToStart();
+				this.gameLevel.updateBossPattern();
 			}
 			break;
 		case 8:
 			if (super.variant == 1) {
-				this.boardScreen.clearHurt();
+				this.gameLevel.clearHurt();
 			}
 			break;
 		case 9:
 			if (super.variant == 3) {
-				this.menuScreen.update();
+				this.stageScene.update();
 			} else if (super.variant == 1) {
-				this.boardScreen.updateEnemyDeath();
-				this.boardScreen.updateRecovery();
-				this.boardScreen.bobCamera();
+				this.gameLevel.updateEnemyDeath();
+				this.gameLevel.updateRecovery();
+				this.gameLevel.bobCamera();
 			}
 			break;
 		case 10:
 			if (super.variant == 1) {
-				this.boardScreen.bonusActive = false;
+				this.gameLevel.bonusActive = false;
 			}
 		}
 	}
 	/** 绘图 */
-	public final void renderGame(Graphics g, int screen) {
+	public final void renderGame(Graphics g, int layer) {
 		if (this.variant != 3 && this.variant != 4
-				|| this.variant == 3 && this.menuScreen.state >= 3) {
+				|| this.variant == 3 && this.stageScene.state >= 3) {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			this.boardScreen.render(g, screen);
+			this.gameLevel.render(g, layer);
 		}
 		
 		if (super.variant == 3) {
-			this.menuScreen.render(g, screen);
+			this.stageScene.render(g, layer);
 		} else if (super.variant == 2) {
 			// 绘制背景
 			for (int j = 0; j < 8; j++) {
@@ -153,7 +153,7 @@ public final class GameScreen extends GameCore {
 					g.drawImage(tileImage, j * 30, i * 30, 20);
 				}
 			}
-			this.pauseMenu.paint(g, screen);
+			this.pauseMenu.paint(g, layer);
 		} else if (super.variant == 4) {
 			// 绘制边框
 			g.setColor(0xFF0000);
@@ -168,7 +168,7 @@ public final class GameScreen extends GameCore {
 		}
 	}
 	/** 输入 */
-	public final void onPress(int keyState) {
+	public final void onPress(int keyCode) {
 		if (super.variant != 2 && super.variant != 4) {
 			if ((this.keyState & KEY_SOFT1) != 0
 					&& (super.variant == 1)) {
@@ -181,14 +181,14 @@ public final class GameScreen extends GameCore {
 			}
 
 			if (super.variant == 3 && this.looping == 1) {
-				this.menuScreen.handleInput();
+				this.stageScene.handleInput();
 			} else if (super.variant == 1 && this.looping == 1) {
-				this.boardScreen.handleActions();
+				this.gameLevel.handleActions();
 			}
 			
 			if(super.variant == 1
 					&& (this.looping == 1 || this.looping == 3)) {
-				this.boardScreen.handleKick();
+				this.gameLevel.handleKick();
 			}
 		} else {
 			if (super.variant == 2) {
@@ -210,35 +210,35 @@ public final class GameScreen extends GameCore {
 		}
 	}
 	/** 输入 */
-	public final void onRelease(int keyState) {
+	public final void onRelease(int keyCode) {
 		if ((this.keyState & 0x400004) != 0) {
-			this.boardScreen.inputHeld[0] = false;
-			if (this.boardScreen.noInputHeld()) {
-				this.boardScreen.paused = false;
+			this.gameLevel.inputHeld[0] = false;
+			if (this.gameLevel.noInputHeld()) {
+				this.gameLevel.paused = false;
 			}
 		}
 		if ((this.keyState & 0x1000020) != 0) {
-			this.boardScreen.inputHeld[1] = false;
-			if (this.boardScreen.noInputHeld()) {
-				this.boardScreen.paused = false;
+			this.gameLevel.inputHeld[1] = false;
+			if (this.gameLevel.noInputHeld()) {
+				this.gameLevel.paused = false;
 			}
 		}
 		if ((this.keyState & 0x100002) != 0) {
-			this.boardScreen.inputHeld[2] = false;
-			if (this.boardScreen.noInputHeld()) {
-				this.boardScreen.paused = false;
+			this.gameLevel.inputHeld[2] = false;
+			if (this.gameLevel.noInputHeld()) {
+				this.gameLevel.paused = false;
 			}
 		}
 		if ((this.keyState & 0x4000040) != 0) {
-			this.boardScreen.inputHeld[3] = false;
-			if (this.boardScreen.noInputHeld()) {
-				this.boardScreen.paused = false;
+			this.gameLevel.inputHeld[3] = false;
+			if (this.gameLevel.noInputHeld()) {
+				this.gameLevel.paused = false;
 			}
 		}
-		if (keyState >= Canvas.KEY_NUM0 && keyState <= Canvas.KEY_NUM9) {
-			this.keyState &= ~(1 << keyState - 30);
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+			this.keyState &= ~(1 << keyCode - 30);
 		}
-		int gameAction = this.getGameAction(keyState);
+		int gameAction = this.getGameAction(keyCode);
 		if (gameAction >= Canvas.UP
 				&& gameAction <= Canvas.GAME_D) {
 			this.keyState &= ~(1 << gameAction);
@@ -256,8 +256,8 @@ public final class GameScreen extends GameCore {
             for (int i = 5; i < 11; i++) {
                 setSlotPaused(null, i, false);
             }
-			showMenu();// 获取存档信息
-			startLoading();
+			loadChapterSave();// 获取存档信息
+			startChapter();
 			break;
 		case 2:
 			break;
@@ -267,9 +267,9 @@ public final class GameScreen extends GameCore {
 			}
 			TitleScreen.selected = 0;
 			this.setState(3);
-			boardScreen.clearLevel();
-			boardScreen.releaseEnemySheets();
-			boardScreen.levelPos = 0;
+			gameLevel.clearLevel();
+			gameLevel.releaseEnemySheets();
+			gameLevel.levelPos = 0;
 			try {
 				if (super.music != null)
 					super.music.stop();
@@ -282,11 +282,11 @@ public final class GameScreen extends GameCore {
 	public final void hideNotify() {
 		super.hideNotify();
 		if (super.variant == 1 || super.variant == 3) {
-			if (super.variant == 1 && this.boardScreen != null) {
-				this.boardScreen.paused = false;
-				this.boardScreen.pose = 6;
+			if (super.variant == 1 && this.gameLevel != null) {
+				this.gameLevel.paused = false;
+				this.gameLevel.pose = 6;
 				for (int i = 0; i < 4; ++i) {
-					this.boardScreen.inputHeld[i] = false;
+					this.gameLevel.inputHeld[i] = false;
 				}
 			}
 			for (int i = 5; i < 11; ++i) {
@@ -312,17 +312,17 @@ public final class GameScreen extends GameCore {
 		super.judgeData.close();
 	}
 	/** 获取存档信息 */
-	public final void showMenu() {
+	public final void loadChapterSave() {
 		super.judgeData.modified = false;
 		super.judgeData.open();
 		super.judgeData.load();
-		this.boardScreen.lives = (byte) super.judgeData.scores[1 + (this.globalChapter - 1)
+		this.gameLevel.lives = (byte) super.judgeData.scores[1 + (this.globalChapter - 1)
 				* 3];
-		this.boardScreen.meter = (byte) super.judgeData.scores[2 + (this.globalChapter - 1)
+		this.gameLevel.meter = (byte) super.judgeData.scores[2 + (this.globalChapter - 1)
 				* 3];
-		this.boardScreen.score = super.judgeData.scores[3 + (this.globalChapter - 1) * 3];
-		this.levelProgress.setValue(this.boardScreen.lives - 1);
-		this.score.setValue(this.boardScreen.score);
+		this.gameLevel.score = super.judgeData.scores[3 + (this.globalChapter - 1) * 3];
+		this.livesDisplay.setValue(this.gameLevel.lives - 1);
+		this.scoreDisplay.setValue(this.gameLevel.score);
 		super.judgeData.close();
 	}
 	/** 保存游戏进度 */
@@ -336,9 +336,9 @@ public final class GameScreen extends GameCore {
 		} else {
 			super.judgeData.scores[0] = this.globalChapter;
 		}
-		super.judgeData.scores[1 + (this.globalChapter - 1) * 3] = this.boardScreen.lives;
-		super.judgeData.scores[2 + (this.globalChapter - 1) * 3] = this.boardScreen.meter;
-		super.judgeData.scores[3 + (this.globalChapter - 1) * 3] = this.boardScreen.score;
+		super.judgeData.scores[1 + (this.globalChapter - 1) * 3] = this.gameLevel.lives;
+		super.judgeData.scores[2 + (this.globalChapter - 1) * 3] = this.gameLevel.meter;
+		super.judgeData.scores[3 + (this.globalChapter - 1) * 3] = this.gameLevel.score;
 		super.judgeData.save();
 		super.judgeData.close();
 	}

@@ -38,7 +38,7 @@ public final class HelpScreen extends TextLabel {
         visible = false;
     }
 
-    public final void paint(Graphics graphics, int i) {
+    public final void paint(Graphics graphics, int layer) {
         if (visible) {
             graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
             graphics.setColor(16500557);
@@ -47,7 +47,7 @@ public final class HelpScreen extends TextLabel {
             graphics.setColor(6382090);
             graphics.drawRect(2, 2, GameCore.screenWidth - 5, GameCore.screenHeight - 5);
             graphics.fillRect(2, 2, GameCore.screenWidth - 5, GameCore.screenHeight - 5);
-            super.paint(graphics, i);
+            super.paint(graphics, layer);
             int keyState = game.keyState;
             if ((keyState & GameCanvas.KEY_SOFT1) != 0) {
                 return;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LoadingBar implements Runnable
 {
-  private StageScene resources = null;
+  private StageScene scene = null;
   
   private GameLevel loader = null;
   
@@ -17,8 +17,8 @@ public final class LoadingBar implements Runnable
   
   public LoadingBar(GameScreen screen)
   {
-    this.resources = screen.menuScreen;
-    this.loader = screen.boardScreen;
+    this.scene = screen.stageScene;
+    this.loader = screen.gameLevel;
   }
   
   public final void run()
@@ -76,8 +76,8 @@ public final class LoadingBar implements Runnable
       this.displayProgress += 5;
     } else if ((this.displayProgress >= this.progress) && this.ready)
     {
-      this.resources.state = 3;
-      this.resources.enterState();
+      this.scene.state = 3;
+      this.scene.enterState();
     }
   }
 }

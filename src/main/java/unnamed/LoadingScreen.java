@@ -35,9 +35,9 @@ public final class LoadingScreen extends Widget implements Runnable
     this.loaded = false;
     this.game.initTitle();
     this.progress += 20;
-    this.game.initStage();
+    this.game.initHelp();
     this.progress += 20;
-    this.game.initResult();
+    this.game.initAbout();
     this.progress += 20;
     this.game.startMusic();
     this.progress += 20;
@@ -46,7 +46,7 @@ public final class LoadingScreen extends Widget implements Runnable
     this.loaded = true;
   }
   
-  public final void paint(Graphics graphics, int time)
+  public final void paint(Graphics graphics, int layer)
   {
     graphics.setColor(16777215);
     graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);

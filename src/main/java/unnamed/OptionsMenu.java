@@ -115,7 +115,7 @@ public final class OptionsMenu extends Widget {
         }
     }
 
-    public final void paint(Graphics g, int tick) {
+    public final void paint(Graphics g, int layer) {
         if (!visible) {
             return;
         }

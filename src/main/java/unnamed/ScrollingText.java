@@ -47,7 +47,7 @@ public final class ScrollingText extends TextLabel
     this.readOffset = 0;
   }
   
-  public final void finish()
+  public final void show()
   {
     this.visible = true;
   }

@@ -75,7 +75,7 @@ public final class SoundMenu extends Widget {
         soundOffSprite = null;
     }
 
-    public final void paint(Graphics g, int t) {
+    public final void paint(Graphics g, int layer) {
         if (visible) {
             if (game.titleScreen.titleImage == null) {
                 try {

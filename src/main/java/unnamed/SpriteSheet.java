@@ -190,7 +190,7 @@ public final class SpriteSheet {
   }
   
   // draws the region mirrored horizontally, one pixel column at a time
-  public final void drawTiled(Graphics graphics, int index, int x, int y)
+  public final void drawMirrored(Graphics graphics, int index, int x, int y)
   {
     int clipX = graphics.getClipX();
     int clipY = graphics.getClipY();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class StageScene {
     private GameScreen game = null;
-    public LoadingBar play = null;
+    public LoadingBar loadingBar = null;
     public ScrollingText dialog = null;
     private Thread thread = null;
     private Image backTopImage = null;
@@ -105,7 +105,7 @@ public final class StageScene {
         headImage = null;
         dialog = new ScrollingText("", null, 6, 0, GameCore.screenWidth, GameCore.screenHeight);
         dialog.color = 16777215;
-        dialog.finish();
+        dialog.show();
     }
 
     public final void enterState() {
@@ -122,12 +122,12 @@ public final class StageScene {
         }
         if (state == 2) {
             selected = (byte)(game.globalChapter - 1);
-            play = new LoadingBar(game);
+            loadingBar = new LoadingBar(game);
             lineIndex = 0;
             stepIndex = 0;
             progress = 3;
             waitingConfirm = false;
-            thread = new Thread(play);
+            thread = new Thread(loadingBar);
             thread.start();
             return;
         }
@@ -252,7 +252,7 @@ public final class StageScene {
         }
     }
 
-    public final void render(Graphics graphics, int animTime) {
+    public final void render(Graphics graphics, int layer) {
         if (state == 0) {
             graphics.setColor(3484174);
             graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
@@ -279,7 +279,7 @@ public final class StageScene {
             levelNumSprite.drawFrame(graphics, 0, levelX, 148);
             levelNumSprite.drawFrame(graphics, 1, levelX + levelNumWidth, 148);
             levelNumSprite.drawFrame(graphics, selected + 2, levelX + levelNumWidth * 2, 148);
-            play.renderProgress(graphics);
+            loadingBar.renderProgress(graphics);
             return;
         }
         if (state == 3) {
@@ -345,7 +345,7 @@ public final class StageScene {
                 progress = 3;
             } else if ((keyState & 0x800100) != 0 || (keyState & GameCanvas.KEY_SOFT1) != 0) {
                 game.globalChapter = selected + 1;
-                game.showMenu();
+                game.loadChapterSave();
                 state = 2;
                 enterState();
             } else if ((keyState & GameCanvas.KEY_SOFT2) != 0) {
@@ -373,7 +373,7 @@ public final class StageScene {
                 waitingConfirm = false;
                 ++game.globalChapter;
                 game.saveProgress();
-                game.startLoading();
+                game.startChapter();
             } else {
                 dialog.skipToEnd();
                 waitingConfirm = true;

@@ -123,7 +123,7 @@ public final class TitleScreen extends Widget
     }
   }
   
-  public final void paint(Graphics graphics, int time)
+  public final void paint(Graphics graphics, int layer)
   {
     if (!this.visible) {
       return;

@@ -20,7 +20,7 @@ public class EndTest {
 	@Test
 	public void lastLifeLostEndsInFailure() {
 		GameScreen game = Host.play();
-		GameLevel board = game.boardScreen;
+		GameLevel board = game.gameLevel;
 		Host.walkRight(() -> (Boolean) Host.get(board, "scrolling"));
 		board.lives = 1;
 		board.meter = 1;
@@ -45,7 +45,7 @@ public class EndTest {
 		Host.press('2');
 		Host.press('5');
 		assertEquals(3, game.globalChapter);
-		GameLevel board = game.boardScreen;
+		GameLevel board = game.gameLevel;
 		for (int part = 1; part < 3; part++) {
 			Host.toPlay();
 			Host.skipWaves();

@@ -43,7 +43,7 @@ final class Host {
 	/** Answers the curtain and the dialogue with 5 until play goes on. */
 	static void toPlay() {
 		waitFor("play", 60000, () -> {
-			if (game.variant == 3 && game.menuScreen.state == 5)
+			if (game.variant == 3 && game.stageScene.state == 5)
 				press('5');
 			return game.variant == 1 && game.looping == 1;
 		});
@@ -60,7 +60,7 @@ final class Host {
 
 	/** Marks the part's waves as fought, so that walking right reaches the part's end. */
 	static void skipWaves() {
-		set(game.boardScreen, "stage", get(game.boardScreen, "stageCount"));
+		set(game.gameLevel, "stage", get(game.gameLevel, "stageCount"));
 	}
 
 	/** Walks right, on the floor's upper half, until the wave or the part's end comes. */
@@ -74,7 +74,7 @@ final class Host {
 
 	/** Faces the first living enemy and attacks, until the condition holds. */
 	static void fight(BooleanSupplier until) {
-		GameLevel board = game.boardScreen;
+		GameLevel board = game.gameLevel;
 		waitFor("the fight's end", 120000, () -> {
 			short[] enemyX = (short[]) get(board, "enemyX");
 			boolean[] alive = (boolean[]) get(board, "enemyAlive");

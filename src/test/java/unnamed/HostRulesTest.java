@@ -47,7 +47,7 @@ public class HostRulesTest {
 	@Test
 	public void eachStageKeepsItsOwnValuesAndTheReachedStageOnlyGrows() {
 		GameScreen game = Host.title();
-		GameLevel board = game.boardScreen;
+		GameLevel board = game.gameLevel;
 		game.globalChapter = 2;
 		board.lives = 5;
 		board.meter = 20;
@@ -60,13 +60,13 @@ public class HostRulesTest {
 		game.saveProgress();
 
 		game.globalChapter = 2;
-		game.showMenu();
+		game.loadChapterSave();
 		assertEquals(5, board.lives);
 		assertEquals(20, board.meter);
 		assertEquals(300, board.score);
 		assertEquals(2, game.judgeData.scores[0]);
 		game.globalChapter = 1;
-		game.showMenu();
+		game.loadChapterSave();
 		assertEquals(9, board.lives);
 		assertEquals(33, board.meter);
 		assertEquals(40, board.score);
@@ -75,7 +75,7 @@ public class HostRulesTest {
 	@Test
 	public void levelPartsAreReadOneAfterAnother() throws Exception {
 		GameScreen game = Host.title();
-		GameLevel board = game.boardScreen;
+		GameLevel board = game.gameLevel;
 		InputStream in = getClass().getResourceAsStream("/res/data/level1.txt");
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		for (int b; (b = in.read()) != -1; )
@@ -183,7 +183,7 @@ public class HostRulesTest {
 	public void slotsRepeatPauseWithTheirTimeAndFreeTheWidget() {
 		Host.title();
 		GameCanvas canvas = new GameCanvas(Host.midlet);
-		canvas.pause();
+		canvas.resume();
 		final long[] fired = new long[2];
 		Widget widget = new Widget() {
 			public void onEvent(int slot, int time) {

@@ -18,12 +18,12 @@ public class PlayTest {
 		Host.press('5');
 		assertEquals(4, game.state);
 		assertEquals(3, game.variant);
-		assertEquals(0, game.menuScreen.state);
-		Host.waitFor("the story to scroll", () -> game.menuScreen.dialog.scrollY < 170);
+		assertEquals(0, game.stageScene.state);
+		Host.waitFor("the story to scroll", () -> game.stageScene.dialog.scrollY < 170);
 		Host.press('5');
-		Host.waitFor("the loading bar", () -> game.menuScreen.state == 2 || game.menuScreen.state == 3);
-		Host.waitFor("the dialogue", () -> game.menuScreen.state == 5);
-		ScrollingText dialog = game.menuScreen.dialog;
+		Host.waitFor("the loading bar", () -> game.stageScene.state == 2 || game.stageScene.state == 3);
+		Host.waitFor("the dialogue", () -> game.stageScene.state == 5);
+		ScrollingText dialog = game.stageScene.dialog;
 		Host.waitFor("a line being written", () -> dialog.scrolling && !dialog.dirty);
 		Host.press('5');
 		assertFalse(dialog.scrolling);
@@ -38,7 +38,7 @@ public class PlayTest {
 	@Test
 	public void heroWalksStopsAtWallsAndCratesAndAttacks() {
 		GameScreen game = Host.play();
-		GameLevel board = game.boardScreen;
+		GameLevel board = game.gameLevel;
 		Host.hold('6', 1200);
 		int x = Host.getInt(board, "jackX");
 		assertTrue(x > 18 && x < 120);
@@ -83,7 +83,7 @@ public class PlayTest {
 	@Test
 	public void waveHoldsTheCameraAndFightsBack() {
 		GameScreen game = Host.play();
-		GameLevel board = game.boardScreen;
+		GameLevel board = game.gameLevel;
 		TileMap level = (TileMap) Host.get(board, "level");
 		Host.walkRight(() -> (Boolean) Host.get(board, "scrolling"));
 		int offsetX = level.offsetX;
@@ -98,7 +98,7 @@ public class PlayTest {
 	@Test
 	public void brokenCrateDropsHealthOrPoints() {
 		GameScreen game = Host.play();
-		GameLevel board = game.boardScreen;
+		GameLevel board = game.gameLevel;
 		Host.hold('6', 1200);
 		boolean[] item = (boolean[]) Host.get(board, "itemActive");
 		Host.waitFor("the crate to break", () -> {

@@ -31,10 +31,10 @@ public class ProgressTest {
 	@Test
 	public void partsFollowAndTheClearedStageIsSaved() {
 		GameScreen game = Host.play();
-		GameLevel board = game.boardScreen;
+		GameLevel board = game.gameLevel;
 		Host.skipWaves();
 		Host.walkRight(() -> game.variant == 3);
-		assertEquals("the curtain", 3, game.menuScreen.state);
+		assertEquals("the curtain", 3, game.stageScene.state);
 		assertTrue("the next part is read", board.levelPos > 0);
 		assertTrue("it is the stage's last", game.release);
 		Host.toPlay();
@@ -44,7 +44,7 @@ public class ProgressTest {
 		board.lives = 6;
 		board.score = 700;
 		Host.walkRight(() -> game.variant == 3);
-		Host.waitFor("the clear message", () -> game.menuScreen.state == 7);
+		Host.waitFor("the clear message", () -> game.stageScene.state == 7);
 		Host.waitFor("the message to be read", () -> {
 			Host.press('5');
 			return game.globalChapter == 2;
@@ -63,7 +63,7 @@ public class ProgressTest {
 		GameScreen game = Host.title();
 		RecordStore.deleteRecordStore("judge");
 		select(1);
-		assertEquals("no save: a new game", 0, game.menuScreen.state);
+		assertEquals("no save: a new game", 0, game.stageScene.state);
 		Host.toPlay();
 		Host.quit();
 
@@ -77,7 +77,7 @@ public class ProgressTest {
 		data.save();
 		data.close();
 		select(1);
-		assertEquals("the list of stages", 1, game.menuScreen.state);
+		assertEquals("the list of stages", 1, game.stageScene.state);
 		Host.press(-7);
 		assertTrue(Host.title().titleScreen.visible);
 
@@ -85,9 +85,9 @@ public class ProgressTest {
 		Host.press('8');
 		Host.press('5');
 		assertEquals(2, game.globalChapter);
-		assertEquals(7, game.boardScreen.lives);
-		assertEquals(30, game.boardScreen.meter);
-		assertEquals(900, game.boardScreen.score);
+		assertEquals(7, game.gameLevel.lives);
+		assertEquals(30, game.gameLevel.meter);
+		assertEquals(900, game.gameLevel.score);
 		Host.toPlay();
 		Host.quit();
 	}
@@ -95,7 +95,7 @@ public class ProgressTest {
 	@Test
 	public void pauseMenuResumesRestartsSetsSoundAndQuits() {
 		GameScreen game = Host.play();
-		GameLevel board = game.boardScreen;
+		GameLevel board = game.gameLevel;
 		Host.press(-6);
 		assertEquals(2, game.variant);
 		assertTrue(game.pauseMenu.visible);

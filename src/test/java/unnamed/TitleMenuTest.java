@@ -20,7 +20,7 @@ public class TitleMenuTest {
 	@Test
 	public void startPassesSplashAndLoadingToTitle() {
 		GameScreen game = Host.title();
-		assertFalse(game.menuScreen == null);
+		assertFalse(game.stageScene == null);
 		assertTrue(game.loadingScreen.loaded);
 		assertNotNull(game.titleScreen.menuSprite);
 		assertEquals(6, game.titleScreen.menuSprite.count);
@@ -53,7 +53,7 @@ public class TitleMenuTest {
 
 	@Test
 	public void helpScrollsAndReturns() {
-		HelpScreen help = Host.title().stageScreen;
+		HelpScreen help = Host.title().helpScreen;
 		openPage(3, help, () -> {
 			// In the host's 12-pixel font the help fits one page; twice the text needs scrolling.
 			help.setText(HelpScreen.helpText + "\n" + HelpScreen.helpText);
@@ -67,7 +67,7 @@ public class TitleMenuTest {
 
 	@Test
 	public void aboutOpensAndReturns() {
-		AboutPanel about = Host.title().resultScreen;
+		AboutPanel about = Host.title().aboutPanel;
 		openPage(4, about, () -> {
 			Host.hold('8', 200);
 			assertEquals(0, about.scrollY);
@@ -78,7 +78,7 @@ public class TitleMenuTest {
 	private static GameScreen chooseSound(int option) {
 		GameScreen game = select(2);
 		Host.press('5');
-		assertTrue(game.noteScreen.visible);
+		assertTrue(game.soundMenu.visible);
 		while (SoundMenu.selection != option)
 			Host.press('8');
 		return game;
@@ -88,13 +88,13 @@ public class TitleMenuTest {
 	public void soundIsSetOrLeft() {
 		GameScreen game = chooseSound(1);
 		Host.press('5');
-		assertFalse(game.noteScreen.visible);
+		assertFalse(game.soundMenu.visible);
 		assertTrue(game.titleScreen.visible);
 		assertFalse(game.soundOn);
 
 		chooseSound(0);
 		Host.press(-7);
-		assertFalse(game.noteScreen.visible);
+		assertFalse(game.soundMenu.visible);
 		assertTrue(game.titleScreen.visible);
 		assertFalse(game.soundOn);
 
