@@ -37,7 +37,7 @@ public abstract class GameCore extends GameCanvas
   
   public int state;
   
-  public int variant;
+  public int playState;
   
   public GameCore(DXMIDlet midlet)
   {

@@ -672,7 +672,7 @@ public final class GameLevel {
 			cameraFixed = true;
 			phase = 0;
 			subTimer = 0;
-			canvas.looping = 2;
+			canvas.inputMode = 2;
 		}
 		if ((input & 0x200000) != 0 && !attacking) {
 			clearHurt();
@@ -683,7 +683,7 @@ public final class GameLevel {
 			cameraFixed = true;
 			phase = 0;
 			subTimer = 0;
-			canvas.looping = 2;
+			canvas.inputMode = 2;
 		}
 	}
 
@@ -691,7 +691,7 @@ public final class GameLevel {
 		int input = canvas.keyState;
 		if ((input & 0x40000) != 0 && !jumping
 				&& !hurt && meter > 5) {
-			canvas.looping = 2;
+			canvas.inputMode = 2;
 			clearHurt();
 			attacking = true;
 			kicking = true;
@@ -702,8 +702,8 @@ public final class GameLevel {
 	}
 
 	public final void handleMovementInput() {
-		if (canvas.variant == 1
-				&& canvas.looping == 1) {
+		if (canvas.playState == 1
+				&& canvas.inputMode == 1) {
 			int input = canvas.keyState;
 			// left
 			if ((input & 0x400004) != 0) {
@@ -842,13 +842,13 @@ public final class GameLevel {
 		if (level.offsetX <= GameCore.screenWidth - levelWidth) {
 			if (canvas.release) {
 				if (canvas.globalChapter < 3) {
-					canvas.variant = 3;
+					canvas.playState = 3;
 					canvas.release = false;
 					scene.state = 6;
 					scene.enterState();
 				}
 			} else {
-				canvas.variant = 3;
+				canvas.playState = 3;
 				scene.state = 3;
 				scene.enterState();
 				clearLevel();
@@ -965,7 +965,7 @@ public final class GameLevel {
 					busy = false;
 					hitBonus = false;
 					phase = 0;
-					canvas.looping = 1;
+					canvas.inputMode = 1;
 					break;
 				default:
 					break;
@@ -1021,7 +1021,7 @@ public final class GameLevel {
 					busy = false;
 					cameraFixed = false;
 					phase = 0;
-					canvas.looping = 1;
+					canvas.inputMode = 1;
 					break;
 				default:
 					break;
@@ -1087,7 +1087,7 @@ public final class GameLevel {
 				if (pose >= 7) {
 					retreating = false;
 					busy = false;
-					canvas.looping = 1;
+					canvas.inputMode = 1;
 				} else {
 					pose++;
 				}
@@ -1258,7 +1258,7 @@ public final class GameLevel {
 						phase = 0;
 						cameraFixed = false;
 						pose = 0;
-						canvas.looping = 1;
+						canvas.inputMode = 1;
 					}
 				}
 				break;
@@ -1277,7 +1277,7 @@ public final class GameLevel {
 					meter = 33;
 					blinking = true;
 					cameraFixed = false;
-					canvas.looping = 1;
+					canvas.inputMode = 1;
 				}
 			} else {
 				step++;
@@ -1971,7 +1971,7 @@ public final class GameLevel {
 					&& !facingRight) {
 				facingRight = !facingRight;
 			}
-			canvas.looping = 2;
+			canvas.inputMode = 2;
 		}
 	}
 
@@ -2095,10 +2095,10 @@ public final class GameLevel {
 					cameraFixed = true;
 					phase = 0;
 					subTimer = 0;
-					canvas.looping = 2;
+					canvas.inputMode = 2;
 				} else {
 					pose = 6;
-					canvas.looping = 3;
+					canvas.inputMode = 3;
 				}
 
 				if (facingRight) {

@@ -11,8 +11,8 @@ import javax.microedition.media.MediaException;
 public final class GameScreen extends GameCore {
 	/** 关卡章节 */
 	public int globalChapter;
-	/** 循环 */
-	public int looping;
+	/** 输入：1 可操作，2 锁定，3 只接受键0 */
+	public int inputMode;
 
 	public boolean release = false;
 	/** 是否胜利 */
@@ -47,9 +47,9 @@ public final class GameScreen extends GameCore {
 	}
 	/** 进入 */
 	public final void onEnter() {
-		this.looping = 2;
+		this.inputMode = 2;
 		keyState = 0;
-		super.variant = 3;
+		super.playState = 3;
 		
 		if (super.judgeData.modified) {
 			this.loadProgress();
@@ -74,33 +74,33 @@ public final class GameScreen extends GameCore {
 		this.scheduleSlot(null, 8, 300);
 		this.scheduleSlot(null, 9, 80);
 		this.scheduleSlot(null, 10, 1000);
-		this.looping = 1;
+		this.inputMode = 1;
 	}
 	/** 开始 */
 	public final void startChapter() {
-		this.looping = 2;
+		this.inputMode = 2;
 		keyState = 0;
-		super.variant = 3;
+		super.playState = 3;
 		this.release = false;
 		this.gameLevel.levelPos = 0;
 		this.gameLevel.levelTicks = 0;
 		this.stageScene.state = 2;
 		this.stageScene.enterState();
-		this.looping = 1;
+		this.inputMode = 1;
 	}
 	/** 滴答 */
 	public final void onEvent(int cmd) {
 		switch (cmd) {
 		case 5:
-			if (super.variant == 3) {
+			if (super.playState == 3) {
 				this.stageScene.grow();
-			} else if (super.variant == 1) {
+			} else if (super.playState == 1) {
 				this.gameLevel.animateEnemies();
 				this.gameLevel.updateBanners();
 			}
 			break;
 		case 6:
-			if (super.variant == 1) {
+			if (super.playState == 1) {
 				this.gameLevel.updateCombo();
 				this.gameLevel.updateAttack();
 				this.gameLevel.updateEnemyAI();
@@ -109,44 +109,44 @@ public final class GameScreen extends GameCore {
 			}
 			break;
 		case 7:
-			if (super.variant == 1) {
+			if (super.playState == 1) {
 				this.gameLevel.handleMovementInput();
 				this.gameLevel.scrollToStart();
 				this.gameLevel.updateBossPattern();
 			}
 			break;
 		case 8:
-			if (super.variant == 1) {
+			if (super.playState == 1) {
 				this.gameLevel.clearHurt();
 			}
 			break;
 		case 9:
-			if (super.variant == 3) {
+			if (super.playState == 3) {
 				this.stageScene.update();
-			} else if (super.variant == 1) {
+			} else if (super.playState == 1) {
 				this.gameLevel.updateEnemyDeath();
 				this.gameLevel.updateRecovery();
 				this.gameLevel.bobCamera();
 			}
 			break;
 		case 10:
-			if (super.variant == 1) {
+			if (super.playState == 1) {
 				this.gameLevel.bonusActive = false;
 			}
 		}
 	}
 	/** 绘图 */
 	public final void renderGame(Graphics g, int layer) {
-		if (this.variant != 3 && this.variant != 4
-				|| this.variant == 3 && this.stageScene.state >= 3) {
+		if (this.playState != 3 && this.playState != 4
+				|| this.playState == 3 && this.stageScene.state >= 3) {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			this.gameLevel.render(g, layer);
 		}
 		
-		if (super.variant == 3) {
+		if (super.playState == 3) {
 			this.stageScene.render(g, layer);
-		} else if (super.variant == 2) {
+		} else if (super.playState == 2) {
 			// 绘制背景
 			for (int j = 0; j < 8; j++) {
 				for (int i = 0; i < 11; i++) {
@@ -154,7 +154,7 @@ public final class GameScreen extends GameCore {
 				}
 			}
 			this.pauseMenu.paint(g, layer);
-		} else if (super.variant == 4) {
+		} else if (super.playState == 4) {
 			// 绘制边框
 			g.setColor(0xFF0000);
             g.drawRect(0, (screenHeight - 24) / 2, screenWidth, 24);
@@ -169,41 +169,41 @@ public final class GameScreen extends GameCore {
 	}
 	/** 输入 */
 	public final void onPress(int keyCode) {
-		if (super.variant != 2 && super.variant != 4) {
+		if (super.playState != 2 && super.playState != 4) {
 			if ((this.keyState & KEY_SOFT1) != 0
-					&& (super.variant == 1)) {
+					&& (super.playState == 1)) {
 				for (int i = 5; i < 11; ++i) {
 					this.setSlotPaused(null, i, true);
 				}
 
-				super.variant = 2;
+				super.playState = 2;
 				this.pauseMenu.open();
 			}
 
-			if (super.variant == 3 && this.looping == 1) {
+			if (super.playState == 3 && this.inputMode == 1) {
 				this.stageScene.handleInput();
-			} else if (super.variant == 1 && this.looping == 1) {
+			} else if (super.playState == 1 && this.inputMode == 1) {
 				this.gameLevel.handleActions();
 			}
 			
-			if(super.variant == 1
-					&& (this.looping == 1 || this.looping == 3)) {
+			if(super.playState == 1
+					&& (this.inputMode == 1 || this.inputMode == 3)) {
 				this.gameLevel.handleKick();
 			}
 		} else {
-			if (super.variant == 2) {
+			if (super.playState == 2) {
 				this.pauseMenu.handleInput();
 				return;
 			}
 
-			if (super.variant == 4
+			if (super.playState == 4
 					&& ((this.keyState & KEY_SOFT1) != 0 || (this.keyState & 0x800100) != 0)) {
 				for (int i = 5; i < 11; ++i) {
 					this.setSlotPaused(null, i, false);
 				}
 
 				if (this.savedState != -1) {
-					super.variant = this.savedState;
+					super.playState = this.savedState;
 					this.savedState = -1;
 				}
 			}
@@ -281,8 +281,8 @@ public final class GameScreen extends GameCore {
 	/** 窗体不可见时 */
 	public final void hideNotify() {
 		super.hideNotify();
-		if (super.variant == 1 || super.variant == 3) {
-			if (super.variant == 1 && this.gameLevel != null) {
+		if (super.playState == 1 || super.playState == 3) {
+			if (super.playState == 1 && this.gameLevel != null) {
 				this.gameLevel.paused = false;
 				this.gameLevel.pose = 6;
 				for (int i = 0; i < 4; ++i) {
@@ -292,8 +292,8 @@ public final class GameScreen extends GameCore {
 			for (int i = 5; i < 11; ++i) {
 				this.setSlotPaused(null, i, true);
 			}
-			this.savedState = super.variant;
-			super.variant = 4;
+			this.savedState = super.playState;
+			super.playState = 4;
 		}
 	}
 	/** 窗体可见时 */
@@ -352,7 +352,7 @@ public final class GameScreen extends GameCore {
 		this.clearSlot(null, 10);
 		this.curtainTop = 0;
 		this.curtainBottom = screenHeight;
-		this.looping = 2;
+		this.inputMode = 2;
 		super.state = 5;
 		try {
 			if (super.music != null)
@@ -379,7 +379,7 @@ public final class GameScreen extends GameCore {
 					g.drawString("你失败了！", 87, 135, 0);
 					g.drawString("按5或确定键回到主菜单！", 23, 166, 0);
 			}
-			this.looping = 1;
+			this.inputMode = 1;
 		}
 	}
 	/** 按钮监听 */

@@ -193,7 +193,7 @@ public final class OptionsMenu extends Widget {
         switch (item) {
             case 0:
                 close();
-                owner.variant = 1;
+                owner.playState = 1;
                 owner.handleCommand(item);
                 break;
             case 1:

@@ -207,8 +207,8 @@ public final class StageScene {
                         state = 4;
                         return;
                     }
-                    game.variant = 1;
-                    game.looping = 1;
+                    game.playState = 1;
+                    game.inputMode = 1;
                     return;
                 }
             }
@@ -357,8 +357,8 @@ public final class StageScene {
                     waitingConfirm = false;
                     if (lineIndex >= lastLines[game.globalChapter - 1][stepIndex - 1]) {
                         ++lineIndex;
-                        game.variant = 1;
-                        game.looping = 1;
+                        game.playState = 1;
+                        game.inputMode = 1;
                     } else {
                         ++lineIndex;
                         dialog.setText(dialogLines[game.globalChapter - 1][lineIndex]);

@@ -12,7 +12,7 @@ public class EndTest {
 	/** Waits for the end screen's text, then 5 returns to the title. */
 	private static void endsAndReturns(GameScreen game) {
 		Host.waitFor("the end screen", 120000, () -> game.state == 5);
-		Host.waitFor("the end text", () -> game.looping == 1);
+		Host.waitFor("the end text", () -> game.inputMode == 1);
 		Host.press('5');
 		assertTrue(Host.title().titleScreen.visible);
 	}
@@ -49,7 +49,7 @@ public class EndTest {
 		for (int part = 1; part < 3; part++) {
 			Host.toPlay();
 			Host.skipWaves();
-			Host.walkRight(() -> game.variant == 3);
+			Host.walkRight(() -> game.playState == 3);
 		}
 		Host.toPlay();
 		Host.walkRight(() -> (Boolean) Host.get(board, "scrolling"));

@@ -22,7 +22,7 @@ final class Host {
 			waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof DXMIDlet);
 			midlet = (DXMIDlet) MIDletBridge.getCurrentMIDlet();
 			game = (GameScreen) midlet.core;
-		} else if (game.state == 4 && game.variant == 1) {
+		} else if (game.state == 4 && game.playState == 1) {
 			quit();		// after a test that failed in play
 		}
 		waitFor("the title menu", () -> game.state == 3 && game.titleScreen.visible);
@@ -43,9 +43,9 @@ final class Host {
 	/** Answers the curtain and the dialogue with 5 until play goes on. */
 	static void toPlay() {
 		waitFor("play", 60000, () -> {
-			if (game.variant == 3 && game.stageScene.state == 5)
+			if (game.playState == 3 && game.stageScene.state == 5)
 				press('5');
-			return game.variant == 1 && game.looping == 1;
+			return game.playState == 1 && game.inputMode == 1;
 		});
 	}
 

@@ -17,7 +17,7 @@ public class PlayTest {
 			Host.press('8');
 		Host.press('5');
 		assertEquals(4, game.state);
-		assertEquals(3, game.variant);
+		assertEquals(3, game.playState);
 		assertEquals(0, game.stageScene.state);
 		Host.waitFor("the story to scroll", () -> game.stageScene.dialog.scrollY < 170);
 		Host.press('5');
@@ -76,7 +76,7 @@ public class PlayTest {
 		game.keyPressed('0');
 		assertTrue(board.kicking);
 		game.keyReleased('0');
-		Host.waitFor("the kick's end", () -> !board.kicking && game.looping == 1);
+		Host.waitFor("the kick's end", () -> !board.kicking && game.inputMode == 1);
 		Host.quit();
 	}
 

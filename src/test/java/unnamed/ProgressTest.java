@@ -33,7 +33,7 @@ public class ProgressTest {
 		GameScreen game = Host.play();
 		GameLevel board = game.gameLevel;
 		Host.skipWaves();
-		Host.walkRight(() -> game.variant == 3);
+		Host.walkRight(() -> game.playState == 3);
 		assertEquals("the curtain", 3, game.stageScene.state);
 		assertTrue("the next part is read", board.levelPos > 0);
 		assertTrue("it is the stage's last", game.release);
@@ -43,7 +43,7 @@ public class ProgressTest {
 		Host.skipWaves();
 		board.lives = 6;
 		board.score = 700;
-		Host.walkRight(() -> game.variant == 3);
+		Host.walkRight(() -> game.playState == 3);
 		Host.waitFor("the clear message", () -> game.stageScene.state == 7);
 		Host.waitFor("the message to be read", () -> {
 			Host.press('5');
@@ -97,17 +97,17 @@ public class ProgressTest {
 		GameScreen game = Host.play();
 		GameLevel board = game.gameLevel;
 		Host.press(-6);
-		assertEquals(2, game.variant);
+		assertEquals(2, game.playState);
 		assertTrue(game.pauseMenu.visible);
 		Host.press('5');
-		assertEquals("resume", 1, game.variant);
+		assertEquals("resume", 1, game.playState);
 		assertFalse(game.pauseMenu.visible);
 
 		board.lives = 3;
 		Host.press(-6);
 		Host.press('8');
 		Host.press('5');
-		assertEquals("restart", 3, game.variant);
+		assertEquals("restart", 3, game.playState);
 		Host.toPlay();
 		assertEquals("the stage's saved lives", 10, board.lives);
 
@@ -135,13 +135,13 @@ public class ProgressTest {
 		GameScreen game = Host.play();
 		Display display = Display.getDisplay(Host.midlet);
 		display.setCurrent(new Form("call"));
-		Host.waitFor("the canvas hidden", () -> game.variant == 4);
+		Host.waitFor("the canvas hidden", () -> game.playState == 4);
 		display.setCurrent(game);
 		Host.waitFor("the canvas shown", () -> game.isShown());
 		Host.sleep(300);
-		assertEquals("play stays stopped", 4, game.variant);
+		assertEquals("play stays stopped", 4, game.playState);
 		Host.press('5');
-		assertEquals(1, game.variant);
+		assertEquals(1, game.playState);
 		Host.quit();
 	}
 }
