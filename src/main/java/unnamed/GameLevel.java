@@ -387,9 +387,7 @@ public final class GameLevel {
 		int i = 0;
 		while (i < enemyCount) {
 			enemyImage = GameUtil
-					.loadImage(new StringBuffer("other/").append(
-							String.valueOf(enemyTypes[i])).append(".png")
-							.toString());
+					.loadImage("other/" + enemyTypes[i] + ".png");
 			switch (enemyTypes[i]) {
 			case 0:
 				enemySprites[i] = new SpriteSheet(enemyImage, enemyFramesA);
@@ -415,8 +413,7 @@ public final class GameLevel {
 			default:
 				break;
 			}
-			GameUtil.unloadImage(new StringBuffer("other/").append(
-					String.valueOf(enemyTypes[i])).append(".png").toString());
+			GameUtil.unloadImage("other/" + enemyTypes[i] + ".png");
 			enemyImage = null;
 			sheetIndex[enemyTypes[i]] = (byte) i;
 			i++;
@@ -2146,19 +2143,17 @@ public final class GameLevel {
 		int numCount = 0;
 
 		inputStream = getClass().getResourceAsStream(
-				new StringBuffer("/res/data/level").append(num).append(".txt")
-						.toString());
+				"/res/data/level" + num + ".txt");
 		String string = "";
 		DataInputStream dataInputStream = new DataInputStream(inputStream);
 		try {
 			// level size in tiles
-			dataInputStream.skip((long) levelPos);
+			dataInputStream.skip(levelPos);
 			while ((_byte = (char) dataInputStream.readByte()) != '*') {
 				this.levelPos++;
 				string = "";
 				while (_byte != ',') {
-					string = new StringBuffer(String.valueOf(string)).append(
-							_byte).toString();
+					string += _byte;
 					_byte = (char) dataInputStream.readByte();
 					this.levelPos++;
 				}
@@ -2168,7 +2163,7 @@ public final class GameLevel {
 
 			cols = (byte) numlist[0];
 			rows = (byte) numlist[1];
-			dataInputStream.skip((long) 2);
+			dataInputStream.skip(2);
 			this.levelPos += 3;
 
 			// two path lists
@@ -2178,8 +2173,7 @@ public final class GameLevel {
 					string = "";
 					this.levelPos++;
 					while (_byte != ',') {
-						string = new StringBuffer(String.valueOf(string)).append(
-								_byte).toString();
+						string += _byte;
 						_byte = (char) dataInputStream.readByte();
 						this.levelPos++;
 					}
@@ -2205,8 +2199,7 @@ public final class GameLevel {
 			for (int i = 0; i < 4; i++) {
 				string = "";
 				while ((_byte = (char) dataInputStream.readByte()) != ',') {
-					string = new StringBuffer(String.valueOf(string)).append(
-							_byte).toString();
+					string += _byte;
 					this.levelPos++;
 				}
 				r2 = Integer.parseInt(string);
@@ -2215,7 +2208,7 @@ public final class GameLevel {
 			}
 
 			this.levelPos += 2;
-			dataInputStream.skip((long) 2);
+			dataInputStream.skip(2);
 
 			// platform positions (x, y pairs)
 			platformCount = 0;
@@ -2224,8 +2217,7 @@ public final class GameLevel {
 				string = "";
 				this.levelPos++;
 				while (_byte != ',') {
-					string = new StringBuffer(String.valueOf(string)).append(
-							_byte).toString();
+					string += _byte;
 					_byte = (char) dataInputStream.readByte();
 					this.levelPos++;
 				}
@@ -2248,7 +2240,7 @@ public final class GameLevel {
 			}
 
 			this.levelPos += 3;
-			dataInputStream.skip((long) 2);
+			dataInputStream.skip(2);
 
 			// enemy types
 			enemyCount = 0;
@@ -2256,8 +2248,7 @@ public final class GameLevel {
 				string = "";
 				this.levelPos++;
 				while (_byte != ',') {
-					string = new StringBuffer(String.valueOf(string)).append(
-							_byte).toString();
+					string += _byte;
 					_byte = (char) dataInputStream.readByte();
 					this.levelPos++;
 				}
@@ -2267,7 +2258,7 @@ public final class GameLevel {
 			}
 
 			this.levelPos += 3;
-			dataInputStream.skip((long) 2);
+			dataInputStream.skip(2);
 
 			// stages (trigger x, enemy limit, spawn limit)
 			stageCount = 0;
@@ -2276,8 +2267,7 @@ public final class GameLevel {
 				string = "";
 				this.levelPos++;
 				while (_byte != ',') {
-					string = new StringBuffer(String.valueOf(string)).append(
-							_byte).toString();
+					string += _byte;
 					_byte = (char) dataInputStream.readByte();
 					this.levelPos++;
 				}
@@ -2303,20 +2293,18 @@ public final class GameLevel {
 			}
 
 			this.levelPos += 3;
-			dataInputStream.skip((long) 2);
+			dataInputStream.skip(2);
 
 			// tileset image name
 			String imgName = "";
 			while ((_byte = (char) dataInputStream.readByte()) != ',') {
-				imgName = new StringBuffer(String.valueOf(imgName)).append(_byte)
-						.toString();
+				imgName += _byte;
 				levelPos++;
 			}
 			levelPos++;
 			string = "";
 			while ((_byte = (char) dataInputStream.readByte()) != ',') {
-				string = new StringBuffer(String.valueOf(string)).append(_byte)
-						.toString();
+				string += _byte;
 				this.levelPos++;
 			}
 			this.levelPos++;
@@ -2326,8 +2314,7 @@ public final class GameLevel {
 
 			string = "";
 			while ((_byte = (char) dataInputStream.readByte()) != ',') {
-				string = new StringBuffer(String.valueOf(string)).append(
-						_byte).toString();
+				string += _byte;
 				this.levelPos++;
 			}
 			this.levelPos++;
@@ -2338,12 +2325,10 @@ public final class GameLevel {
 			dataInputStream.readChar();
 			this.levelPos += 2;
 
-			tileImage = GameUtil.loadImage(new StringBuffer("other/").append(
-					imgName).toString());
+			tileImage = GameUtil.loadImage("other/" + imgName);
 			tileSheet = new SpriteSheet(tileImage, tileWidth, tileHeight);
 
-			GameUtil.unloadImage(new StringBuffer("other/").append(imgName)
-					.toString());
+			GameUtil.unloadImage("other/" + imgName);
 			tileImage = null;
 
 			level = new TileMap(tileSheet, cols, rows);
@@ -2358,8 +2343,7 @@ public final class GameLevel {
 					this.levelPos++;
 					string = "";
 					while (_byte != ',') {
-						string = new StringBuffer(String.valueOf(string)).append(
-								_byte).toString();
+						string += _byte;
 						_byte = (char) dataInputStream.readByte();
 						this.levelPos++;
 					}
