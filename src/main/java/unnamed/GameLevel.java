@@ -894,7 +894,7 @@ public final class GameLevel {
 					}
 					subTimer++;
 					if (subTimer >= 2) {
-						subTimer = (byte) 0;
+						subTimer = 0;
 						phase = 1;
 					}
 					break;
@@ -927,7 +927,7 @@ public final class GameLevel {
 					}
 					subTimer++;
 					if (subTimer >= 2) {
-						subTimer = (byte) 0;
+						subTimer = 0;
 						phase = 2;
 					}
 					break;
@@ -974,7 +974,7 @@ public final class GameLevel {
 					jackY -= 5;
 					subTimer++;
 					if (subTimer >= 2) {
-						subTimer = (byte) 0;
+						subTimer = 0;
 						phase = 1;
 					}
 					clampCamera();
@@ -983,7 +983,7 @@ public final class GameLevel {
 					pose = 18;
 					subTimer++;
 					if (subTimer >= 2) {
-						subTimer = (byte) 0;
+						subTimer = 0;
 						phase = 2;
 					}
 					break;
@@ -1007,7 +1007,7 @@ public final class GameLevel {
 					updateFacing();
 					subTimer++;
 					if (subTimer >= 2) {
-						subTimer = (byte) 0;
+						subTimer = 0;
 						phase = 3;
 					}
 					break;
@@ -1223,7 +1223,7 @@ public final class GameLevel {
 				pose = 22;
 				subTimer++;
 				if (subTimer >= 3) {
-					subTimer = (byte) 0;
+					subTimer = 0;
 					phase = 3;
 				}
 				break;
@@ -1231,7 +1231,7 @@ public final class GameLevel {
 				pose = 23;
 				subTimer++;
 				if (subTimer >= 6) {
-					subTimer = (byte) 0;
+					subTimer = 0;
 					phase = 0;
 					if (meter <= 0) {
 						meter = 0;
@@ -1547,27 +1547,27 @@ public final class GameLevel {
 	}
 
 	// starts a randomly chosen attack for the enemy
-	private void resetEnemy(int i2) {
+	private void resetEnemy(int i) {
 		if (dead) {
 			return;
 		}
-		enemyAttacking[i2] = true;
-		enemyFlags[i2] = 0;
-		enemyIdle[i2] = false;
-		enemyNear[i2] = false;
-		enemyFar[i2] = false;
+		enemyAttacking[i] = true;
+		enemyFlags[i] = 0;
+		enemyIdle[i] = false;
+		enemyNear[i] = false;
+		enemyFar[i] = false;
 
-		switch (enemyKind[i2]) {
+		switch (enemyKind[i]) {
 		case 0:
-			enemySub[i2] = (byte) Math.abs(random.nextInt() % 2);
+			enemySub[i] = (byte) Math.abs(random.nextInt() % 2);
 			break;
 		case 1:
-			enemySub[i2] = (byte) Math.abs(random.nextInt() % 2);
+			enemySub[i] = (byte) Math.abs(random.nextInt() % 2);
 			break;
 		case 2:
-			enemySub[i2] = (byte) Math.abs(random.nextInt() % 3);
-			if (enemySub[i2] == 2) {
-				enemyDone[i2] = true;
+			enemySub[i] = (byte) Math.abs(random.nextInt() % 3);
+			if (enemySub[i] == 2) {
+				enemyDone[i] = true;
 			}
 			break;
 		default:
@@ -2058,7 +2058,7 @@ public final class GameLevel {
 		}
 	}
 
-	private final boolean tryAttackFrame(int i, boolean bool) {
+	private final boolean tryAttackFrame(int i, boolean knockDown) {
 		boolean hit = false;
 		int i2 = 0;
 		loadEnemyFrame(i);
@@ -2081,7 +2081,7 @@ public final class GameLevel {
 				hurt = false;
 				retreating = true;
 				busy = true;
-				if (bool) {
+				if (knockDown) {
 					if (enemyFacingRight[i]
 							&& facingRight
 							|| !enemyFacingRight[i]
@@ -2369,9 +2369,9 @@ public final class GameLevel {
 		}
 	}
 
-	private void setBounds(int scrollStart2, int scrollEnd2) {
-		this.scrollStart = (short) (scrollStart2);
-		this.scrollEnd = (short) (scrollEnd2);
+	private void setBounds(int start, int end) {
+		this.scrollStart = (short) (start);
+		this.scrollEnd = (short) (end);
 	}
 
 	public final void updateTimers() {
@@ -2401,29 +2401,29 @@ public final class GameLevel {
 		}
 	}
 
-	private final void spawnEffect(int fxX2, int fxY2, int i) {
-		if (i != -1) {
+	private final void spawnEffect(int x, int y, int target) {
+		if (target != -1) {
 			bonusActive = true;
 			canvas.setSlotTime(null, 10);
-			bonusType = enemyKind[i];
+			bonusType = enemyKind[target];
 			barX = (short) (barEndX + 3);
-			if (enemyHealth[i] < 0) {
+			if (enemyHealth[target] < 0) {
 				bonusWidth = enemyPower[bonusType];
 			} else {
-				bonusWidth = (short) (enemyPower[bonusType] - enemyHealth[i]);
+				bonusWidth = (short) (enemyPower[bonusType] - enemyHealth[target]);
 			}
 		}
-		int i2 = 0;
-		while (i2 < 10) {
-			if (!fxActive[i2]) {
-				fxActive[i2] = true;
-				fxTick[i2] = 3;
-				fxX[i2] = (short) fxX2;
-				fxY[i2] = (short) (fxY2 - 5);
-				fxTarget[i2] = (byte) i;
+		int slot = 0;
+		while (slot < 10) {
+			if (!fxActive[slot]) {
+				fxActive[slot] = true;
+				fxTick[slot] = 3;
+				fxX[slot] = (short) x;
+				fxY[slot] = (short) (y - 5);
+				fxTarget[slot] = (byte) target;
 				break;
 			}
-			i2++;
+			slot++;
 		}
 	}
 
@@ -2497,22 +2497,22 @@ public final class GameLevel {
 	}
 
 	// returns true when the enemy's move in the given direction is blocked
-	private final boolean tryMove(int i2, int axis) {
-		loadEnemyFrame(i2);
+	private final boolean tryMove(int enemy, int axis) {
+		loadEnemyFrame(enemy);
 		kickProbe.setBox(0,
-				(enemySprites[sheetIndex[enemyKind[i2]]].tileHeight - 5),
+				(enemySprites[sheetIndex[enemyKind[enemy]]].tileHeight - 5),
 				20, 5);
 		kickProbe.x = probeX;
 		kickProbe.y = probeY;
 		switch (axis) {
 		case 1:
-			kickProbe.x -= kickReach[2 * enemyKind[i2]];
+			kickProbe.x -= kickReach[2 * enemyKind[enemy]];
 			break;
 		case 2:
-			kickProbe.x += kickReach[2 * enemyKind[i2]];
+			kickProbe.x += kickReach[2 * enemyKind[enemy]];
 			break;
 		case 3: {
-			kickProbe.y -= kickReach[2 * enemyKind[i2] + 1];
+			kickProbe.y -= kickReach[2 * enemyKind[enemy] + 1];
 			int hit = kickProbe.hitTest(level, false);
 			if (hit != -1) {
 				return true;
@@ -2520,26 +2520,26 @@ public final class GameLevel {
 			break;
 		}
 		case 4:
-			kickProbe.y += kickReach[2 * enemyKind[i2] + 1];
+			kickProbe.y += kickReach[2 * enemyKind[enemy] + 1];
 			break;
 		default:
 			break;
 		}
 		if (hitsPlatform(kickProbe)) {
-			resetEnemy(i2);
+			resetEnemy(enemy);
 			return true;
 		}
 		return false;
 	}
 
-	private final boolean tryHit(int i3, boolean death, boolean knockBack) {
+	private final boolean tryHit(int reach, boolean death, boolean knockBack) {
 		boolean hit = false;
 		for (int i = 0; i < enemyLimit[stage]; i++) {
 			if (enemyAlive[i] && !enemyDone[i]) {
 				loadEnemyFrame(i);
-				int i5;
-				if (((i5 = groundY + level.offsetY + jack.height - probeBottom) >= 0 && i5 <= i3)
-						|| (-i5 >= 0 && -i5 <= i3)) {
+				int dy;
+				if (((dy = groundY + level.offsetY + jack.height - probeBottom) >= 0 && dy <= reach)
+						|| (-dy >= 0 && -dy <= reach)) {
 					attackProbe.setBox(0, 0, enemySprites[sheetIndex[enemyKind[i]]].tileWidth, curFrames[enemyFrame[i]][3]);
 					attackProbe.x = probeX;
 					attackProbe.y = probeY;
@@ -2610,16 +2610,16 @@ public final class GameLevel {
 	}
 
 	// breaks platforms hit by the box; -1 means the player, otherwise an enemy index
-	private final void checkPlatforms(int i3, CollisionBox c) {
+	private final void checkPlatforms(int enemy, CollisionBox c) {
 		for (int i = 0; i < platformCount; i++) {
 			if (platformActive[i] && !platformHit[i]) {
 				int dy;
-				if (i3 == -1) {
+				if (enemy == -1) {
 					dy = groundY + jack.height - (platformYs[i] + 40);
 				} else {
-					loadEnemyFrame(i3);
+					loadEnemyFrame(enemy);
 					dy = probeBottom - (platformYs[i] + level.offsetY + 40);
-					c.setBox(0, 0, curFrames[enemyFrame[i3]][2], curFrames[enemyFrame[i3]][3]);
+					c.setBox(0, 0, curFrames[enemyFrame[enemy]][2], curFrames[enemyFrame[enemy]][3]);
 					c.x = probeX;
 					c.y = probeY;
 				}
@@ -2657,7 +2657,7 @@ public final class GameLevel {
 		}
 
 		order[drawCount] = (short) (level.offsetY + groundY + jack.height);
-		drawIndex[drawCount] = (byte) 0;
+		drawIndex[drawCount] = 0;
 		drawKind[drawCount] = 2;
 		drawCount++;
 

@@ -172,7 +172,7 @@ public final class ScrollingText extends TextLabel
           out.write(read);
         }
       }
-      else if (segment != 0)
+      else
       {
         in.skip(this.segmentSizes[(segment - 1)]);
         in.skip(this.readOffset);
