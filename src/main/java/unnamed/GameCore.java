@@ -171,11 +171,17 @@ public abstract class GameCore extends GameCanvas
     {
       InputStream in = 
         getClass().getResourceAsStream("/res/tBAA/play.mid");
-      this.music = Manager.createPlayer(in, "audio/midi");
-      this.music.setLoopCount(-1);
-      this.music.prefetch();
-      this.music.realize();
-      in.close();
+      try
+      {
+        this.music = Manager.createPlayer(in, "audio/midi");
+        this.music.setLoopCount(-1);
+        this.music.prefetch();
+        this.music.realize();
+      }
+      finally
+      {
+        in.close();
+      }
     }
     catch (Exception e)
     {

@@ -1335,7 +1335,7 @@ public final class GameLevel {
 			if (level.offsetX > scrollMin) {
 				level.offsetX -= 12;
 				if (level.offsetX < scrollMin) {
-					level.offsetX += 8;
+					level.offsetX = scrollMin;
 				}
 				jack.x = jackX + level.offsetX;
 				checkSpawns();

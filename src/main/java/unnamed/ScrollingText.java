@@ -115,7 +115,7 @@ public final class ScrollingText extends TextLabel
     graphics.setFont(this.font);
     graphics.setColor(this.color);
     this.lineY = (this.offsetY + this.y);
-    graphics.setClip(this.x + this.offsetX, this.y + this.offsetY, width, height);
+    graphics.setClip(this.x + this.offsetX, this.y + this.offsetY, this.width, this.height);
     if (this.lineIndex > 0) {
       for (int i = 0; i < this.lineIndex; i++)
       {
@@ -187,6 +187,7 @@ public final class ScrollingText extends TextLabel
       result = new String(bytes, "UTF-8");
       result = result.substring(1);
       out.close();
+      in.close();
     }
     catch (IOException e)
     {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** New game and play, through DXMIDlet in the headless host. */
@@ -33,6 +35,17 @@ public class PlayTest {
 		Host.toPlay();
 		assertEquals(1, game.globalChapter);
 		Host.quit();
+
+		ScrollingText box = new ScrollingText("", null, 10, 10, 60, 4);
+		box.setText("WWW");
+		Image image = Image.createImage(80, 40);
+		box.render(image.getGraphics());
+		box.skipToEnd();
+		box.render(image.getGraphics());
+		int[] below = new int[60 * 20];
+		image.getRGB(below, 0, 60, 10, 14, 60, 20);
+		for (int pixel : below)
+			assertEquals("the text stays in its box", 0xFFFFFFFF, pixel);
 	}
 
 	@Test
@@ -92,6 +105,17 @@ public class PlayTest {
 		assertEquals("the camera holds in a wave", offsetX, level.offsetX);
 		Host.fight(() -> board.bonusActive);
 		Host.waitFor("an enemy's blow", 60000, () -> board.meter < 33);
+		synchronized (game) {		// the camera's pan back after a wave, from a pixel short of its end
+			Host.set(board, "scrollBack", true);
+			board.scrollToStart();
+			int end = Host.getInt(board, "scrollMin");
+			level.offsetX = end + 1;
+			Host.set(board, "scrollBack", true);
+			board.scrollToStart();
+			board.scrollToStart();
+			assertEquals("the pan stops at its end", end, level.offsetX);
+			assertFalse((Boolean) Host.get(board, "scrollBack"));
+		}
 		Host.quit();
 	}
 
